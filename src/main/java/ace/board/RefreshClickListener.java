@@ -1,0 +1,17 @@
+package ace.board;
+
+import android.view.View;
+
+final class RefreshClickListener implements View.OnClickListener {
+	private Ace _this;
+
+	RefreshClickListener(Ace activity) {
+		_this = activity;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		// Resets session state through the static helper on Ace.
+		Ace.resetSession(_this);
+	}
+}
