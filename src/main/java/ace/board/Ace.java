@@ -1,4 +1,4 @@
-package ace.dhjh;
+package ace.board;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
