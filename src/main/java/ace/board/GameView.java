@@ -111,6 +111,11 @@ public final class GameView extends View
     private int stage = 0;
     private int frame2 = 0;
     private int cellSize2 = 40;
+    /**
+     * The fields set to -1 here and below are not valid array indexes. Indexing an array with one
+     * before it is reassigned throws ArrayIndexOutOfBoundsException.
+     */
+    private int dragSteps = -1;
     private int gridSize = 8;
     /**
      * The fields without an access modifier here and below are package-private. Other classes in
@@ -135,6 +140,16 @@ public final class GameView extends View
     private int layoutMode = 0;
     private int menuCount = 13;
     private int bufferCapacity = 5120;
+    /**
+     * historyBuffer takes its length from this value when the object is built. Changing
+     * historyLength later does not resize the buffer.
+     */
+    private int historyLength = 32;
+    /**
+     * cellStates takes its length from this value at construction. This field must stay declared
+     * above cellStates, because a forward reference in a field initializer does not compile.
+     */
+    private int slotCount = 7;
     private int lineCount = 6;
     private int timeOffset = 0;
     private int highlightIndex = -1;
@@ -142,15 +157,25 @@ public final class GameView extends View
     private int primaryParam = 0;
     private int secondaryParam = 0;
     /**
+     * The length comes from historyLength, so it is 32 unless that initializer changes. Index
+     * checks should use historyBuffer.length, not the field, once the two could differ.
+     */
+    private int[] historyBuffer = new int[historyLength];
+    /**
+     * The length is slotCount, which is 7 as initialized.
+     */
+    private int[] cellStates = new int[slotCount];
+    /**
+     * animFrames, animTicks and animLengths share the length 49, so an index that is in range for
+     * one is in range for all three.
+     */
+    private int[] animFrames = new int[49];
+    /**
      * These grids stay null until assigned. Their row lengths are fixed wherever they are built,
      * not here.
      */
     private int[][] cellIndexMap;
-    private int[][] gridCopy;
-    private int[][] cellFlags;
     private int[][] arcOffsets;
-    private int[][] pieceTable;
-    private int[][] boardFlags;
     private String missingKeys;
     private String failedKeys;
     private String cachedKeys;
@@ -162,14 +187,8 @@ public final class GameView extends View
     private String[] commandTexts;
     private String[] chatNames;
     private String[] statNames;
-    private String[][] pieceCodes;
-    private String[][] cellOptions;
     private String[][] extraOptions;
     private String[][] extraLabels;
-    private String[][] cellTags;
-    private String[][] chatLines;
-    private String[][] cellLabels;
-    private String[][][] cellData;
     private boolean showInfo;
     private boolean askedFlag;
     private boolean soundOn;
@@ -886,9 +905,6 @@ public final class GameView extends View
 	private int channelCount = 7;
 
 	private String presetTag;
-
-	private String[][] extraA;
-	private String[][] extraB;
 
 	private boolean avoidTouch;
 
@@ -1742,9 +1758,6 @@ public final class GameView extends View
     private int layoutTop;
     private int layoutRight;
     private int layoutBottom;
-
-    /窗口中轴
-    /窗口中轴
 
     private int screenState = 0;
 
@@ -2766,7 +2779,7 @@ public final class GameView extends View
 
 
 	private int phase = 0, startupStatus = 0, 
-			screenFading = 0, dragSteps = -1,speedScale = 10 * 10, 
+			screenFading = 0, speedScale = 10 * 10, 
 			messageTime = 0, menuIndex = 0;
 	private int uiMode = 0,
 			battleFlag = 0, chatLevel = 0, alertLevel = 0, eventCount = 0,
@@ -2775,7 +2788,7 @@ public final class GameView extends View
 			activeSlot = -1, returnState = 0, savedTick = 0, nextSlot = 0,
 			layoutType = 0,
 			cursorPos = 0, pendingAction = -1,
-			anchorCell = -1, mapScale = 3, historyLength = 32, slotCount = 7,
+			anchorCell = -1, mapScale = 3, 
 			selectedSlot = 0, lastSeenTick = 0, highlightButton = -1,
 			lastActionTick = 0, counterA = 0, angleA = 0, paramC = 0,
 			paramD = 0, maxPower = 1, armStrength = 0, legStrength = 0,
@@ -2787,16 +2800,14 @@ public final class GameView extends View
 	String chatMessage2, message, label;
 
 	private int[] colOffsets = new int[7], rowOffsets = new int[7],
-			historyBuffer = new int[historyLength], cellStates = new int[slotCount],
 			badgeCounts = new int[11], channelPrev = new int[2],
-			occupiedFlags = new int[9], handCards = new int[9], extraValues = new int[5],
-			animFrames = new int[7 * 7], animTicks = new int[7 * 7],
+			occupiedFlags = new int[9], handCards = new int[9], extraValues = new int[5],animTicks = new int[7 * 7],
 			animLengths = new int[7 * 7];
 
 	private int pendingSlot, boardHeight, boardWidth,
 			activeUnit, cmdLength, deltaX2;
 
-	private int charCode, cellIndex2, drawY, colIndex, cellIndexMap[][],
+	private int charCode, cellIndex2, drawY, colIndex, 
 			gridCopy[][],
 			cellFlags[][], pieceTable[][], boardFlags[][];
 
@@ -6271,19 +6282,7 @@ public final class GameView extends View
 
 
 
-	/progress marker set while drawing
-	/ vertical offset of line borders
 	private int debugQ;
-
-	/number of images in a cell
-
-	/x offset by column (0 to 6)
-	/y offset by row (0 to 6)
-	/slot distances
-
-	/image list for all cells
-
-	/codes to display
 
 	private void drawItems() {
 		deltaX2=0;
