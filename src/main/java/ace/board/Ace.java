@@ -335,7 +335,7 @@ public class Ace extends Activity {
 	private CheckBox showPasswordBox;
 
 	// Writes the login data again only when it differs from what was last saved
-	static void saveLoginIfChanged(Ace activity){
+	static void resetSession(Ace activity){
 		// When remembering, the password, server and account are written only if one of them
 		// changed, and the saved* copies are updated so the next call compares against what is on
 		// disk.
@@ -391,7 +391,7 @@ public class Ace extends Activity {
 		btnClose.setId(103);
 		btnClose.setText("退出");
 		btnClose.setTextSize(12);
-		btnClose.setOnClickListener(new GuideCloseListener(activity));
+		btnClose.setOnClickListener(new ReturnToMainListener(activity));
 		params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -410,7 +410,7 @@ public class Ace extends Activity {
 		Button btnClose2=new Button(activity);
 		btnClose2.setText("退出");
 		btnClose2.setTextSize(12);
-		btnClose2.setOnClickListener(new GuideBottomCloseListener(activity));
+		btnClose2.setOnClickListener(new ShowMainClickListener(activity));
 		params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.BELOW,104);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -562,6 +562,12 @@ public class Ace extends Activity {
 		message.what=2;
 		handler.sendMessage(message);
 	}
+
+	public final void quitGame(){
+		Message message=new Message();
+		message.what=4;
+		handler.sendMessage(message);
+	}
 	
 	// Settings are stored as one digit per flag or option
 	public final void saveSettings(){
@@ -618,7 +624,7 @@ public class Ace extends Activity {
 		Display display = getWindowManager().getDefaultDisplay(); 
 		screenWidth = display.getWidth();
 		screenHeight= display.getHeight();
-		if(gameView!=null)gameView.relayout();
+		if(gameView!=null)gameView.updateLayout();
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public final class ConnectionThread extends Thread {
 				game.message = null;
 			}
 		} catch (Exception ex) {
-			game.mark = "连接中断";
+			game.label = "连接中断";
 			game.baseline2 = 3;
 			running = false;
 		}
@@ -77,7 +77,7 @@ public final class ConnectionThread extends Thread {
 				output = s.getOutputStream();
 				output.write(buf);
 				output.flush();
-				game.mark = "连接成功，通讯中";
+				game.label = "连接成功，通讯中";
 				// After the first write, buf is reused as the 5120-byte receive buffer.
 				buf = new byte[5120];
 				running = true;
@@ -93,12 +93,12 @@ public final class ConnectionThread extends Thread {
 					count = input.available();
 					if (count > 0) {
 						count = input.read(buf);
-						game.onBytesReceived(count, buf);
+						game.receiveBytes(count, buf);
 					} else {
 						sleep(10);
 					}
 				} catch (Exception ex) {
-					game.mark = "连接中断";
+					game.label = "连接中断";
 					game.baseline2 = 3;
 					running = false;
 				}

@@ -282,7 +282,7 @@ public final class GameView extends View
 		deviceInfo = "";
 
 		bannerLines = new String[10];
-		chatLog = new String[historyLength];
+		chatLog = new String[bufferLimit];
 		commandTexts = new String[12];
 		chatNames = new String[channelCount];
 		buttonLabels = new String[12];
@@ -355,6 +355,7 @@ public final class GameView extends View
 		blinkDelays = new long[] {0L, 500L, 200L, 500L, 200L, 500L};
 
 		host = context;
+		activity = context;
 		setFocusable(true);
 
 		// In touch mode requestFocus only succeeds if the view is focusable in touch mode, so this
@@ -814,7 +815,7 @@ public final class GameView extends View
 		if (!soundOn)
 			cellLabels[10][3] += " X";
 
-		soundOn2 = host.musicOn;
+		soundOn2 = host.effectOn;
 		cellLabels[10][4] = "\u97F3\u4E50";
 		if (!soundOn2)
 			cellLabels[10][4] += " X";
@@ -1434,7 +1435,7 @@ public final class GameView extends View
           case 4:
             if (this.soundOn2) {
               this.soundOn2 = false;
-              this.activity.musicOn = false;
+              this.activity.effectOn = false;
               this.accountName = "音乐已关闭";
               this.errorText = this.accountName;
               this.buttonLabels[4] = "音乐 X";
@@ -1448,7 +1449,7 @@ public final class GameView extends View
               }
             } else {
               this.soundOn2 = true;
-              this.activity.musicOn = true;
+              this.activity.effectOn = true;
               this.accountName = "音乐已打开";
               this.errorText = this.accountName;
               this.buttonLabels[4] = "音乐";
@@ -2057,7 +2058,7 @@ public final class GameView extends View
                                 chatLine = "c " + selectedSlot + "\n";
                                 chatMessage2 = chatNames[selectedSlot];
                                 sendPending = true;
-                                activity.showInputDialog();
+                                activity.postHideNotice();
                                 break;
                             case 14:
                                 // A reply needs a non-empty line at the current position of slot
@@ -2066,7 +2067,7 @@ public final class GameView extends View
                                     chatLine = "b " + cellStates[1] + "\n";
                                     chatMessage2 = "回复 => " + chatLines[1][cellStates[1]];
                                     sendPending = true;
-                                    activity.showInputDialog();
+                                    activity.postHideNotice();
                                 }
                                 break;
                             case 15:
@@ -2211,7 +2212,7 @@ public final class GameView extends View
                             chatLine = "c " + selectedSlot + "\n";
                             chatMessage2 = chatNames[selectedSlot];
                             sendPending = true;
-                            activity.showInputDialog();
+                            activity.postHideNotice();
                             break;
                         case 14:
                             if (absDeltaX < cellSize) {
@@ -2225,7 +2226,7 @@ public final class GameView extends View
                                 chatLine = "c " + selectedSlot + "\n";
                                 chatMessage2 = chatNames[selectedSlot];
                                 sendPending = true;
-                                activity.showInputDialog();
+                                activity.postHideNotice();
                             }
                             break;
                         case 16:
@@ -2665,7 +2666,7 @@ public final class GameView extends View
                             chatLine = "b " + cellStates[1] + "\n";
                             chatMessage2 = "回复 => " + chatLines[1][cellStates[1]];
                             sendPending = true;
-                            activity.showInputDialog();
+                            activity.postHideNotice();
                         }
                         break;
                     case 19:
@@ -4732,6 +4733,13 @@ public final class GameView extends View
 		return index;
 	}
 
+	// drawCell loads through loadTile and draws the tile as sprite.
+	private boolean loadSprite(String s){
+		if (!loadTile(s)) return false;
+		sprite=currentBitmap;
+		return true;
+	}
+
 	/**
 	 * 载入棋子图片，找不到时按编码换用替代图片
 	 * @param s
@@ -6346,7 +6354,7 @@ public final class GameView extends View
 	 * A unit shifted down by occupiedFlags draws its items first so the flanks land on top;
 	 * otherwise the flanks go first and the items cover them.
 	 */
-	private void drawUnit() {
+	private void drawCellBack() {
 		if (occupiedFlags[activeUnit]>0) {
 			//move bottom from bottom of slot to bottom of unit
 			originY2= slotY+occupiedFlags[activeUnit]*cellPixels;
@@ -6359,7 +6367,7 @@ public final class GameView extends View
 		}    
 	}
 
-	private void drawTop() {
+	private void drawCellFront() {
 
 		if (cellOptions[activeUnit][0]!=null){
 			if(loadTile(cellOptions[activeUnit][0])){
@@ -6460,7 +6468,7 @@ public final class GameView extends View
 		}
 	}
 
-	private void drawColumn() {
+	private void drawCellBottom() {
 		// Units are laid out three to a row, so activeUnit 4 lands in the middle column: originX +
 		// 1*cellWidth.
 		originX2 = (originX + ((activeUnit % 3) * cellWidth));
@@ -6540,7 +6548,7 @@ public final class GameView extends View
 		}
 	}
 
-	private void drawRow() {
+	private void drawCellSide() {
 		if (occupiedFlags[activeUnit]>0) {
 			originY2= slotY+occupiedFlags[activeUnit]*cellPixels;
 		}else{
@@ -6604,7 +6612,7 @@ public final class GameView extends View
 		}
 	}
 
-	private void drawMarker() {
+	private void drawPlainCell() {
 		stage=59;
 		if (drawMode==0 || drawMode>8){
 			// The third character becomes 'l'; shwImage stands in if that tile will not load.
@@ -6637,7 +6645,7 @@ public final class GameView extends View
 		}
 	}
 
-	private void drawIcon() {
+	private void prepareCell() {
 		stage=58;
 		// Replaces everything after the first two characters; drawMode 0 or above 10 keeps the
 		// code unchanged.
@@ -6766,7 +6774,7 @@ public final class GameView extends View
 
 	// Draws the object of the current cell (cellRow, cellCol) with its layers, name and effects.
 	// drawStep records how far drawing got.
-	private void drawCellObject() {
+	private void drawCell() {
 		drawStep = 5;
 		// spriteKey must be non-empty, and 'a' keys need a second character.
 		keyType = spriteKey.charAt(0);
@@ -7328,7 +7336,7 @@ public final class GameView extends View
         }
     }
 
-    private int getKindDuration() {
+    private int headOffset() {
         int duration;
         // 'a' gives 32, the pairs b/g to f/k give 36 to 41, and any other symbol gives 35.
         switch (cellSymbol) {
@@ -7370,7 +7378,7 @@ public final class GameView extends View
     /**
      * Shifts the tile code's third character by the draw mode's tier.
      */
-    private void adjustTier() {
+    private void resolveHeadKey() {
         // Modes 1 and 2 shift by 3, modes 3 and 4 by 1, and modes 5 and 6 by 2. Mode 0 and modes
         // from 7 up leave the code unchanged.
         if (drawMode == 0 || drawMode >= 7) return;
@@ -7568,7 +7576,7 @@ public final class GameView extends View
                     cellIndex = 24;
                     pushedCell = -1;
                     cursorCell = -1;
-                    flag = false;
+                    flag = 0;
                     askedFlag = false;
                     drawnFlag = false;
                     resetDrag();
@@ -7590,7 +7598,7 @@ public final class GameView extends View
         if (connection != null) {
             // The connection flags are cleared before the reference is dropped, so it stops
             // without reporting a failure.
-            connection.failureReported = false;
+            connection.normal = false;
             connection.running = false;
             connection = null;
         }
@@ -7765,7 +7773,7 @@ public final class GameView extends View
                     // The connect attempt is dropped at frame 200. Repainting every 5th frame
                     // matches the dot animation in onDraw, which changes every 5 frames.
                     if (frameCounter == 200) {
-                        connection.connecting = false;
+                        connection.normal = false;
                         label = "连接超时，请检查网络";
                     }
                     if (frameCounter % 5 == 0)
@@ -8179,14 +8187,14 @@ public final class GameView extends View
     }
 
     /**
-     * cellLabels needs at least slotCount rows of historyLength entries.
+     * chatLines needs at least slotCount rows of historyLength entries.
      */
     public final void resetSlots() {
         for (int i = 0; i < slotCount; i++) {
             channelDirty[i] = false;
             cellStates[i] = 0;
             for (int j = 0; j < historyLength; j++)
-                cellLabels[i][j] = "";
+                chatLines[i][j] = "";
         }
     }
 
@@ -8197,7 +8205,7 @@ public final class GameView extends View
      */
     public final void connect() {
         if (connection != null && connection.running) {
-            connection.connecting = false;
+            connection.normal = false;
             connection.running = false;
         }
         baseline2 = 1;

@@ -47,10 +47,10 @@ public final class PictureDownloadThread extends Thread {
 						break;
 					o.write(buf, 0, downloadSize);
 				}
-				game.cacheImage(fileName, o.toByteArray(), o.size());
+				game.storeImage(fileName, o.toByteArray(), o.size());
 				i.close();
 			} else {
-				game.requestInfo(fileName, "-RC" + rc);
+				game.logInfo(fileName, "-RC" + rc);
 			}
 		} catch (Exception e) {
 			// Drops the first ten characters of the exception text. Only file-not-found errors are
@@ -58,7 +58,7 @@ public final class PictureDownloadThread extends Thread {
 			String error = e.toString().substring(10);
 			if (error.indexOf("FileNotFoundException") != -1) {
 				game
-						.requestInfo(fileName, "-" + error);
+						.logInfo(fileName, "-" + error);
 			}
 		}
 		game.busy = false;

@@ -15,7 +15,7 @@ final class SendInputListener implements View.OnClickListener {
 		((InputMethodManager) _this.getSystemService("input_method"))
 				.hideSoftInputFromWindow(_this.chatField.getWindowToken(), 0);
 		// Passes an empty string instead of the field text. pendingText is left unchanged.
-		_this.gameView.showMessage("");
+		_this.gameView.setUserInput("");
 		_this.chatField.setText("");
 		_this.removeOverlay();
 	}

@@ -17,7 +17,7 @@ final class SubmitMessageListener implements View.OnClickListener {
 		// Keeps the text in pendingText so ResetInputListener can restore it after the field is
 		// cleared.
 		_this.pendingText = _this.chatField.getText().toString();
-		_this.gameView.showMessage(_this.pendingText);
+		_this.gameView.setUserInput(_this.pendingText);
 		_this.chatField.setText("");
 		_this.removeOverlay();
 	}

@@ -21,7 +21,7 @@ final class UiHandler extends Handler {
 	public final void handleMessage(Message message) {
 		switch (message.what) {
 		case 1:
-			_this.hintView.setText(_this.gameView.mark);
+			_this.hintView.setText(_this.gameView.label);
 			_this.setContentView(_this.loginLayout);
 			_this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
