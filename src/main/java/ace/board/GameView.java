@@ -2779,8 +2779,8 @@ public final class GameView extends View
     }
 
 
-	private int phase = 0, startupStatus = 0, 
-			screenFading = 0, speedScale = 10 * 10, 
+	private int phase = 0, startupStatus = 0,
+			screenFading = 0, speedScale = 10 * 10,
 			messageTime = 0, menuIndex = 0;
 	private int uiMode = 0,
 			battleFlag = 0, chatLevel = 0, alertLevel = 0, eventCount = 0,
@@ -2789,7 +2789,7 @@ public final class GameView extends View
 			activeSlot = -1, returnState = 0, savedTick = 0, nextSlot = 0,
 			layoutType = 0,
 			cursorPos = 0, pendingAction = -1,
-			anchorCell = -1, mapScale = 3, 
+			anchorCell = -1, mapScale = 3,
 			selectedSlot = 0, lastSeenTick = 0, highlightButton = -1,
 			lastActionTick = 0, counterA = 0, angleA = 0, paramC = 0,
 			paramD = 0, maxPower = 1, armStrength = 0, legStrength = 0,
@@ -2802,13 +2802,14 @@ public final class GameView extends View
 
 	private int[] colOffsets = new int[7], rowOffsets = new int[7],
 			badgeCounts = new int[11], channelPrev = new int[2],
-			occupiedFlags = new int[9], handCards = new int[9], extraValues = new int[5],animTicks = new int[7 * 7],
+			occupiedFlags = new int[9], handCards = new int[9], extraValues = new int[5],
+			animTicks = new int[7 * 7],
 			animLengths = new int[7 * 7];
 
 	private int pendingSlot, boardHeight, boardWidth,
 			activeUnit, cmdLength, deltaX2;
 
-	private int charCode, cellIndex2, drawY, colIndex, 
+	private int charCode, cellIndex2, drawY, colIndex,
 			gridCopy[][],
 			cellFlags[][], pieceTable[][], boardFlags[][];
 
@@ -8447,8 +8448,9 @@ public final class GameView extends View
 
   private int pendingMode, buttonSize, chatIndex, absDeltaX, absDeltaY, deltaX, deltaY,
       eventCode = 0, boardRight = 0, baseLine = 0, centerX2 = 0, centerY = 0, tabHeight = 40,
-      statusY = 0, cellPixels = 35, frameCounter = 0, viewMode = 0, panelType = 0,buttonSize2 = 50, cellSize = 40, itemWidth = 40, lineSpacing = 0,
-      actionCode = 0, pressedKey = 0, iconIndex = 0, 
+      statusY = 0, cellPixels = 35, frameCounter = 0, viewMode = 0, panelType = 0,
+      buttonSize2 = 50, cellSize = 40, itemWidth = 40, lineSpacing = 0,
+      actionCode = 0, pressedKey = 0, iconIndex = 0,
       downX = -1, downY = -1, cellHeight, currentKey, historySize;
 
   @Override
