@@ -53,6 +53,12 @@ public final class ConnectionThread extends Thread {
 	public final void run() {
 
 		try {
+			// The system properties ace.server and ace.port point the client at another server,
+			// such as the stand-in in stubs/.
+			String server = System.getProperty("ace.server");
+			if (server != null) {
+				s = new Socket(server, Integer.getInteger("ace.port", 6666));
+			} else
 			// servers 1 to 9 each have their own host on port 80
 			if ((game.host.serverId > 0) && (game.host.serverId < 10)) {
 				s = new Socket(

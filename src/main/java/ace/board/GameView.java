@@ -278,7 +278,7 @@ public final class GameView extends View
 		dragKey = "";
 		hintCode = "";
 		accountName = "";
-		presetTag = "Ac6WXePJH1_";
+		authKey = "Ac6WXePJH1_";
 		deviceInfo = "";
 
 		bannerLines = new String[10];
@@ -4647,9 +4647,9 @@ public final class GameView extends View
 					break;
 				}
 			} else if (cmd.startsWith("IN")) {
-				message = cmd.substring(2);
+				chatMessage2 = cmd.substring(2);
 				sendPending = true;
-				host.postShowNotice();
+				host.postHideNotice();
 			} else if (cmd.startsWith("IG")) {
 				gameStarted = true;
 				// Remembers the current mode so it can be restored later.
@@ -4662,7 +4662,7 @@ public final class GameView extends View
 			}else if (cmd.startsWith("LO")) {
 				disconnect();
 				label = cmd.substring(2);
-				host.postHideNotice();
+				host.postShowNotice();
 			}
 		}
 	}
@@ -7706,25 +7706,25 @@ public final class GameView extends View
 
     public final void setUserInput(String text) {
         // An empty reply sends "n\n" when no prefix is pending. With a pending prefix it only
-        // clears replyState, and outgoingText is left as it was.
+        // clears replyState, and message is left as it was.
         if (text.length() == 0) {
-            if (pendingPrefix == null) {
-                outgoingText = "n\n";
+            if (chatLine == null) {
+                message = "n\n";
             } else {
                 replyState = 0;
             }
         } else {
-            if (pendingPrefix != null) {
-                outgoingText = pendingPrefix;
+            if (chatLine != null) {
+                message = chatLine;
             } else {
-                outgoingText = "";
+                message = "";
             }
             // For example, with no prefix, "hi" becomes "\n<U>hi\n".
-            outgoingText += "\n<U>" + text + "\n";
+            message += "\n<U>" + text + "\n";
             replyState = 1;
         }
         // The prefix applies to one reply only.
-        pendingPrefix = null;
+        chatLine = null;
         sendPending = false;
     }
 
@@ -8390,7 +8390,7 @@ public final class GameView extends View
                 case KeyEvent.KEYCODE_ENTER:
                     if (panelState == 0) {
                         chatLine = "c " + selectedSlot + "\n";
-                        chatMessage = chatNames[selectedSlot];
+                        chatMessage2 = chatNames[selectedSlot];
                         sendPending = true;
                         activity.postHideNotice();
                     }

@@ -31,7 +31,7 @@ public final class PictureDownloadThread extends Thread {
 		game.busy = true;
 		try {
 			HttpURLConnection http_conn = (HttpURLConnection) new URL(
-					"http://assets.example/res/pic"
+					System.getProperty("ace.pictures", "http://assets.example") + "/res/pic"
 							+ game.host.platformId
 							+ "/" + fileName
 							+ ".png").openConnection();
