@@ -1,6 +1,13 @@
 package ace.board;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -13,5 +20,43 @@ final class Host {
 					new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
 		return Robolectric.buildActivity(Ace.class).setup();
+	}
+
+	/** Starts Ace with the given content already saved in "acecon". */
+	static Ace start(String saved) throws Exception {
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("acecon", 0)) {
+			out.write(saved.getBytes());
+		}
+		return start().get();
+	}
+
+	/** The n-th view under root, in layout order, whose text is the given text. */
+	static View find(View root, String text, int n) {
+		List<View> found = new ArrayList<>();
+		collect(root, text, found);
+		return found.get(n);
+	}
+
+	private static void collect(View view, String text, List<View> found) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			found.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text, found);
+			}
+		}
+	}
+
+	static void click(View root, String text, int n) {
+		find(root, text, n).performClick();
+	}
+
+	static View shown(Ace ace) {
+		return ((ViewGroup) ace.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	static String saved() throws Exception {
+		return new String(RuntimeEnvironment.getApplication().openFileInput("acecon").readAllBytes());
 	}
 }
