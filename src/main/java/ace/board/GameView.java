@@ -349,6 +349,10 @@ public final class GameView extends View
 		snSprites = new Bitmap[3];
 		shSprites = new Bitmap[3];
 		buSprites = new Bitmap[3];
+		// drawScreen and drawCell use these under their own names.
+		menuSprites = baSprites;
+		bannerSprites = bearSprites;
+		colors = palette;
 
 		frameDelays = new long[] {0L, 300L, 100L, 300L};
 		pattern2 = new long[] {0L, 150L};
@@ -2870,8 +2874,8 @@ public final class GameView extends View
 							clearSlot(4);
 							focusCell = -1;
 							ownKeys.clear();
-							if (uiMode == 4) {
-								uiMode = 0;
+							if (screenState == 4) {
+								screenState = 0;
 							}
 						} else {
 							emoteId = 0;
@@ -3713,9 +3717,9 @@ public final class GameView extends View
 						animLengths[activeUnit] = 0;
 						gridCopy[deltaX2][colIndex] = gridCopy[4][activeUnit];
 						gridCopy[4][activeUnit] = 0;
-						if (uiMode == 1 && pendingAction == 4
+						if (screenState == 1 && pendingAction == 4
 								&& anchorCell == activeUnit) {
-							uiMode = 0;
+							screenState = 0;
 						}
 					} else {
 						// enters the visible area
@@ -3869,14 +3873,14 @@ public final class GameView extends View
 							}
 							pendingAction = -1;
 							lastActionTick = frameCounter;
-							uiMode = 1;
+							screenState = 1;
 							playSound(openSound);
 							alertLevel = 0;
 							loggedIn = false;
 						}
 					}
 				} else {
-					uiMode = 0;
+					screenState = 0;
 				}
 				highlightButton = -1;
 			} else if (cmd.startsWith("MJ")) {
@@ -3980,8 +3984,8 @@ public final class GameView extends View
 				if (cmdLength == 2) {
 					battleFlag = 0;
 					battleActive = false;
-					if (uiMode == 1 && (pendingAction == 7 || pendingAction == 9)) {
-						uiMode = 0;
+					if (screenState == 1 && (pendingAction == 7 || pendingAction == 9)) {
+						screenState = 0;
 					}
 					flagToggle = false;
 					activeSlot = -1;
@@ -4484,7 +4488,7 @@ public final class GameView extends View
 								pendingChannel = -1;
 							}
 						}
-						if (uiMode == 2 && deltaX2 != selectedSlot) {
+						if (screenState == 2 && deltaX2 != selectedSlot) {
 							channelDirty[deltaX2] = true;
 						}
 					} catch (Exception ex1) {
@@ -4653,9 +4657,9 @@ public final class GameView extends View
 			} else if (cmd.startsWith("IG")) {
 				gameStarted = true;
 				// Remembers the current mode so it can be restored later.
-				returnState = uiMode;
+				returnState = screenState;
 				pendingMode = 4;
-				uiMode = 4;
+				screenState = 4;
 				savedTick = frameCounter;
 			} else if (cmd.startsWith("NC")){
 				host.loadFailed=false;
@@ -4732,6 +4736,13 @@ public final class GameView extends View
 		}
 		while (buttonLabels[index]==null&&index!=last);
 		return index;
+	}
+
+	// drawCell's head layers go through adjustTier, which works on code.
+	private void resolveHeadKey() {
+		code = spriteKey;
+		adjustTier();
+		spriteKey = code;
 	}
 
 	// drawCell loads through loadTile and draws the tile as sprite.
@@ -4911,6 +4922,16 @@ public final class GameView extends View
 		backBitmap2=Bitmap.createBitmap(boardRight, baseLine, Bitmap.Config.ARGB_8888);
 		backCanvas = new Canvas(backBitmap2);
 		backCanvas.drawBitmap(backBitmap, 0, 0, null);
+
+		// drawScreen and updateLayout read the sizes above under these names.
+		ScreenWidth=boardRight;
+		ScreenHeight=baseLine;
+		MidX=centerX2;
+		MidY=centerY;
+		btnSize=buttonSize;
+		btnPad2=buttonSize2;
+		btnIcon=bigIconSize;
+		boardBottom=baseLine;
 	}
 
 	/**
@@ -5068,7 +5089,7 @@ public final class GameView extends View
 
 		// Draws the focus frame over cell pendingMode; values outside 0..8 draw nothing. This must
 		// come before the switch, which overwrites originX and originY.
-		if(screenMode==4){
+		if(screenState==4){
 			switch(pendingMode){
 			case 0:canvas.drawBitmap(focusBitmap,originX,originY,null);break;
 			case 1:canvas.drawBitmap(focusBitmap,originX+cellWidth,originY,null);break;
@@ -5084,7 +5105,7 @@ public final class GameView extends View
 
 		stage = 17;
 
-		switch (screenMode) {
+		switch (screenState) {
 			default:
 				stage = 178;
 				paint.setStyle(Paint.Style.FILL);
@@ -5598,7 +5619,7 @@ public final class GameView extends View
 				canvas.drawBitmap(mdSprites[3], originX2 - mdSprites[3].getWidth(), slotY - textMargin + 3, null);
 
 				stage = 172;
-				code = title;
+				code = menuTitles[pendingAction];
 				paint.setTextSize(fontSize);
 				originX = (int)paint.measureText(code);
 				paint.setColor(palette[11]);
@@ -6776,6 +6797,14 @@ public final class GameView extends View
 	// Draws the object of the current cell (cellRow, cellCol) with its layers, name and effects.
 	// drawStep records how far drawing got.
 	private void drawCell() {
+		// The callers set the cell under these names.
+		cellRow = debugQ;
+		cellCol = col;
+		spriteKey = code;
+		motionIndex = drawMode;
+		drawX = centerX;
+		drawY = baseY;
+		offCanvas = canvas;
 		drawStep = 5;
 		// spriteKey must be non-empty, and 'a' keys need a second character.
 		keyType = spriteKey.charAt(0);
@@ -6789,6 +6818,7 @@ public final class GameView extends View
 				if (cellRow >= 9 || rowFlags[cellRow] != 1 || cellState[cellRow][cellCol] == 1 || motionIndex >= 9) {
 					drawStep = 510;
 					prepareCell();
+					bodyHeight = cellIndex2;
 					drawStep = 511;
 					cursor = 1;
 					// Slot 0 is the base key; layers 1-7 are drawn in order until the first null
@@ -6892,6 +6922,7 @@ public final class GameView extends View
 					}
 				} else {
 					drawPlainCell();
+					bodyHeight = cellIndex2;
 				}
 				// Baseline for the name or bubble: 10 px above the body top.
 				cursor = drawY - bodyHeight - 10;
@@ -6900,6 +6931,7 @@ public final class GameView extends View
 				if (cellRow >= 9 || rowFlags[cellRow] != 1 || cellState[cellRow][cellCol] == 1 || motionIndex >= 9) {
 					drawStep = 520;
 					prepareCell();
+					bodyHeight = cellIndex2;
 					drawStep = 521;
 					// Holds half the height of the last drawn 'a' layer, which lifts the head and
 					// other layers; reset so no 'a' layer means no lift.
@@ -7003,6 +7035,7 @@ public final class GameView extends View
 					}
 				} else {
 					drawPlainCell();
+					bodyHeight = cellIndex2;
 				}
 				drawStep = 521;
 				// && binds tighter than ||, so this holds when slot 1 or slot 2 is an 'a' layer.
@@ -7116,7 +7149,7 @@ public final class GameView extends View
 						bubbleOffset[cellCol] = 0;
 					}
 				}
-			} else if (showName && screenMode != 4) {
+			} else if (showName && screenState != 4) {
 				spriteKey = cellData[cellRow][cellCol][8];
 				if (spriteKey != null) {
 					// This changes cursor itself, so the status icons drawn below also move up by
@@ -7379,7 +7412,7 @@ public final class GameView extends View
     /**
      * Shifts the tile code's third character by the draw mode's tier.
      */
-    private void resolveHeadKey() {
+    private void adjustTier() {
         // Modes 1 and 2 shift by 3, modes 3 and 4 by 1, and modes 5 and 6 by 2. Mode 0 and modes
         // from 7 up leave the code unchanged.
         if (drawMode == 0 || drawMode >= 7) return;
@@ -7820,12 +7853,12 @@ public final class GameView extends View
             if (frameCounter % 10 == 0) {
                 if (alertLevel == 0) {
                     menuIndex++;
-                    if (panelState == 1 && pendingAction == -1) {
+                    if (screenState == 1 && pendingAction == -1) {
                         // A panelState of 1 with no pendingAction closes itself by sending "n"
                         // once 600 frames have passed since lastActionTick.
                         if (frameCounter - lastActionTick > 600) {
                             setMessage("n\n");
-                            panelState = 0;
+                            screenState = 0;
                         }
                     } else {
                         commandBuffer = "";
@@ -8299,7 +8332,7 @@ public final class GameView extends View
                 case KeyEvent.KEYCODE_4:
                 case KeyEvent.KEYCODE_5:
                 case KeyEvent.KEYCODE_6:
-                    if (panelState == 0)
+                    if (screenState == 0)
                         if (chatLines[8][keyCode - 8] != null)
                             setMessage("g " + (keyCode - 7) + "\n");
                     return true;
@@ -8327,68 +8360,68 @@ public final class GameView extends View
                     showStatus();
                     return true;
                 case KeyEvent.KEYCODE_A:
-                    if (panelState == 0 || panelState == 3) {
+                    if (screenState == 0 || screenState == 3) {
                         // Each of these keys sets emoteId one below the digit it sends.
                         emoteId = 3;
                         setMessage("4\n");
                     }
                     return true;
                 case KeyEvent.KEYCODE_C:
-                    if (panelState == 2)
-                        panelState = 0;
-                    else if (panelState == 0) {
-                        panelState = 2;
+                    if (screenState == 2)
+                        screenState = 0;
+                    else if (screenState == 0) {
+                        screenState = 2;
                         chatIndex = cellStates[selectedSlot];
                     }
                     return true;
                 case KeyEvent.KEYCODE_D:
-                    if (panelState == 0 || panelState == 3) {
+                    if (screenState == 0 || screenState == 3) {
                         emoteId = 5;
                         setMessage("6\n");
                     }
                     return true;
                 case KeyEvent.KEYCODE_E:
-                    if (panelState == 0)
+                    if (screenState == 0)
                         setMessage("0 4\n");
                     return true;
                 case KeyEvent.KEYCODE_I:
-                    if (panelState == 0)
+                    if (screenState == 0)
                         setMessage("0 6\n");
                     return true;
                 case KeyEvent.KEYCODE_M:
-                    if (panelState == 3)
-                        panelState = 0;
-                    else if (panelState == 0) {
+                    if (screenState == 3)
+                        screenState = 0;
+                    else if (screenState == 0) {
                         moveX = 0;
                         moveY = 0;
-                        panelState = 3;
+                        screenState = 3;
                     }
                     return true;
                 case KeyEvent.KEYCODE_P:
-                    if (panelState == 0) {
+                    if (screenState == 0) {
                         pendingAction = 10;
                         cursorPos = 4;
                         loadMenu();
                     }
                     return true;
                 case KeyEvent.KEYCODE_Q:
-                    if (panelState == 0 && replyText != null)
+                    if (screenState == 0 && replyText != null)
                         setMessage("01\n");
                     return true;
                 case KeyEvent.KEYCODE_S:
-                    if (panelState == 0 || panelState == 3) {
+                    if (screenState == 0 || screenState == 3) {
                         emoteId = 7;
                         setMessage("8\n");
                     }
                     return true;
                 case KeyEvent.KEYCODE_W:
-                    if (panelState == 0 || panelState == 3) {
+                    if (screenState == 0 || screenState == 3) {
                         emoteId = 1;
                         setMessage("2\n");
                     }
                     return true;
                 case KeyEvent.KEYCODE_ENTER:
-                    if (panelState == 0) {
+                    if (screenState == 0) {
                         chatLine = "c " + selectedSlot + "\n";
                         chatMessage2 = chatNames[selectedSlot];
                         sendPending = true;
@@ -8396,9 +8429,9 @@ public final class GameView extends View
                     }
                     return true;
                 case KeyEvent.KEYCODE_DEL:
-                    if (panelState == 0) {
+                    if (screenState == 0) {
                         pendingMode = 4;
-                        panelState = 4;
+                        screenState = 4;
                     } else {
                         highlightButton = 11;
                         handleCommand();
@@ -8406,7 +8439,7 @@ public final class GameView extends View
                     }
                     return true;
                 case KeyEvent.KEYCODE_MENU:
-                    if (panelState == 0) {
+                    if (screenState == 0) {
                         pendingAction = 11;
                         cursorPos = 4;
                         loadMenu();
@@ -8481,7 +8514,7 @@ public final class GameView extends View
           // Hit testing only happens when baseline2 is 2. Otherwise the press is recorded and
           // nothing is highlighted.
           if (baseline2 == 2)
-            switch (viewMode) {
+            switch (screenState) {
             case 2: // Tabbed list
               // The tab index is downX / itemWidth, for example 95 / 40 = 2. The width check keeps
               // it under slotCount.
@@ -9029,7 +9062,7 @@ public final class GameView extends View
           logMessage("#CTD-" +
               eventCode +
               "," +
-              viewMode +
+              screenState +
               "," +
               highlightButton +
               "," +
@@ -9059,7 +9092,7 @@ public final class GameView extends View
                 break;
               }
               pressedKey = 0;
-            } else if (viewMode == 2) {
+            } else if (screenState == 2) {
               // List scrolling
               deltaY = (int) event.getY();
               absDeltaX = deltaY - downY;
@@ -9165,7 +9198,7 @@ public final class GameView extends View
           }
           return true;
         } catch (Exception e) {
-          logMessage("#CTM-" + eventCode + "," + viewMode + "," + highlightButton + "," + e.toString().substring(10));
+          logMessage("#CTM-" + eventCode + "," + screenState + "," + highlightButton + "," + e.toString().substring(10));
         }
         break;
 
@@ -9191,7 +9224,7 @@ public final class GameView extends View
           try {
             onTapAction();
           } catch (Exception e) {
-            logMessage("#CTU-" + eventCode + "," + viewMode + "," + highlightButton + "," + e.toString().substring(10));
+            logMessage("#CTU-" + eventCode + "," + screenState + "," + highlightButton + "," + e.toString().substring(10));
           }
         }
 
