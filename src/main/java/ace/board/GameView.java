@@ -353,6 +353,7 @@ public final class GameView extends View
 		menuSprites = baSprites;
 		bannerSprites = bearSprites;
 		colors = palette;
+		statusTable = cellIndexMap;
 
 		frameDelays = new long[] {0L, 300L, 100L, 300L};
 		pattern2 = new long[] {0L, 150L};
@@ -4983,11 +4984,11 @@ public final class GameView extends View
 		// stage records which section is being drawn. Some loops below also increment it once per
 		// item, so keep each section's numbers distinct.
 		stage = 0;
-		// The centre column starts at MidX minus a per-piece offset from cellIndexMap, so the 3×3
+		// The centre column starts at MidX minus the focused piece's offset in pieceTable, so the 3×3
 		// grid shifts with the focused piece. focusCol must already hold a valid index here; its
 		// starting value -1 is not one.
-		originX = MidX - cellWidth - cellIndexMap[pieceTable[4][focusCol]][2];
-		originY = MidY - cellHeight - cellIndexMap[pieceTable[4][focusCol]][3];
+		originX = MidX - cellWidth - pieceTable[cellIndexMap[4][focusCol]][2];
+		originY = MidY - cellHeight - pieceTable[cellIndexMap[4][focusCol]][3];
 
 		stage = 1;
 		canvas.drawRGB(0, 0, 0);
@@ -7436,8 +7437,8 @@ public final class GameView extends View
      */
     private void updateMove() {
         try {
-            // Cells form a 7-wide grid (column = cell % 7, row = cell / 7). Directions are 1 down,
-            // 3 right, 5 left and 7 up.
+            // Cells form a 7-wide grid (column = cell % 7, row = cell / 7). Directions are 1 up,
+            // 3 left, 5 right and 7 down.
             drawY = cellIndexMap[4][focusCol];
             // Direction 9 snaps the piece onto curCell at twice cellPixels, with no movement
             // offset.
@@ -7462,18 +7463,18 @@ public final class GameView extends View
                 }
 
                 switch (emoteId) {
-                case 1:
+                case 7:
                     // The cursor moves only if it stays inside the 49 cells. Row 6 cannot go down,
                     // row 0 cannot go up, and the edge columns cannot move sideways.
                     if (cursorCell < 42) cursorCell += 7;
                     break;
-                case 3:
+                case 5:
                     if (cursorCell % 7 < 6) cursorCell++;
                     break;
-                case 5:
+                case 3:
                     if (cursorCell % 7 > 0) cursorCell--;
                     break;
-                case 7:
+                case 1:
                     if (cursorCell > 6) cursorCell -= 7;
                     break;
                 default:
@@ -7680,7 +7681,7 @@ public final class GameView extends View
                         if (curCell == 0) ++cellIndex;
                         else --cellIndex;
                     }
-                    if (cellLabels[4][0] == null && cellLabels[1][3] == null) {
+                    if (cellOptions[4][0] == null && cellOptions[1][3] == null) {
                         aimMode = 1;
                         posX = cellIndex;
                         posY = 1;
