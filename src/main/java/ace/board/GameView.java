@@ -354,6 +354,12 @@ public final class GameView extends View
 		bannerSprites = bearSprites;
 		colors = palette;
 		statusTable = cellIndexMap;
+		// The "LS" line clears these under its own names.
+		messageLines = chatLines;
+		slotNames = cellLabels;
+		inputLines = confirmOptions;
+		ownKeys = cellCache;
+		otherKeys = cellLookup;
 
 		frameDelays = new long[] {0L, 300L, 100L, 300L};
 		pattern2 = new long[] {0L, 150L};
@@ -555,6 +561,9 @@ public final class GameView extends View
 			stream.close();
 		} catch (Exception _ex) {
 		}
+
+		// drawCell draws this one when a sprite will not load, as drawPlainCell does.
+		fallbackSprite = shwImage;
 
 		// At most 4 streams play at once. Stream type 3 is AudioManager.STREAM_MUSIC.
 		soundPool = new SoundPool(4, 3, 100);

@@ -1,11 +1,15 @@
 package ace.board;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,6 +58,26 @@ final class Host {
 
 	static View shown(Ace ace) {
 		return ((ViewGroup) ace.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Runs the main looper until the condition holds, for at most the given seconds. */
+	static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Fills in the login form and presses 登录. */
+	static void login(Ace ace, String account, String password) {
+		ace.accountField.setText(account);
+		ace.passwordField.setText(password);
+		ace.serverField.setText("1");
+		click(ace.loginLayout, "登录", 0);
 	}
 
 	static String saved() throws Exception {
