@@ -278,7 +278,9 @@ public final class GameView extends View
 		dragKey = "";
 		hintCode = "";
 		accountName = "";
-		authKey = "Ac6WXePJH1_";
+		presetTag = "Ac6WXePJH1_";
+		// The login line starts with this key.
+		authKey = presetTag;
 		deviceInfo = "";
 
 		bannerLines = new String[10];
@@ -947,7 +949,7 @@ public final class GameView extends View
     if (this.curCell > 41) {
       // A map edge can be crossed only with aimMode 4, no alert, and no menu open; loadMenu sets
       // phase 1.
-      if (this.aimMode != 4 || this.alertLevel > 0 || this.phase == 1) {
+      if (this.aimMode != 4 || this.alertLevel > 0 || this.screenState == 1) {
         b = false;
       } else if (this.focusCell >= 0) {
         this.accountName = "不要远离你推的东西，按速移推着走";
@@ -1003,7 +1005,7 @@ public final class GameView extends View
   private boolean moveLeft() {
     boolean b;
     if (this.curCell % 7 == 0) {
-      if (this.aimMode != 4 || this.alertLevel > 0 || this.phase == 1) {
+      if (this.aimMode != 4 || this.alertLevel > 0 || this.screenState == 1) {
         b = false;
       } else if (this.focusCell >= 0) {
         this.accountName = "不要远离你推的东西，按速移推着走";
@@ -1054,7 +1056,7 @@ public final class GameView extends View
   private boolean moveRight() {
     boolean b;
     if (this.curCell % 7 == 6) {
-      if (this.aimMode != 4 || this.alertLevel > 0 || this.phase == 1) {
+      if (this.aimMode != 4 || this.alertLevel > 0 || this.screenState == 1) {
         b = false;
       } else if (this.focusCell >= 0) {
         this.accountName = "不要远离你推的东西，按速移推着走";
@@ -1133,7 +1135,7 @@ public final class GameView extends View
     this.skipEmptyLines();
     this.compactMode = false;
     // Phase 1 blocks map-edge crossings and interactions until the menu closes.
-    this.phase = 1;
+    this.screenState = 1;
     this.playSound(this.openSound);
   }
   
@@ -1260,7 +1262,7 @@ public final class GameView extends View
       // By operator precedence this returns when the phase is neither 0 nor 4, when the target is
       // the player's own cell, or during a battle with flagToggle set when the target's
       // cellIndexMap entry is above -10.
-      if ((this.phase != 0) && this.phase != 4 || this.interactCell == this.focusCol || this.battleFlag > 0 && this.flagToggle && this.cellIndexMap[4][this.interactCell] > -10) {
+      if ((this.screenState != 0) && this.screenState != 4 || this.interactCell == this.focusCol || this.battleFlag > 0 && this.flagToggle && this.cellIndexMap[4][this.interactCell] > -10) {
         return;
       }
       step++;
@@ -1323,7 +1325,7 @@ public final class GameView extends View
           }
           this.setMessage("n\n");
         }
-        this.phase = 0;
+        this.screenState = 0;
         return;
     }
     if (this.buttonLabels[this.highlightButton] == null) {
@@ -1369,14 +1371,14 @@ public final class GameView extends View
             break;
           case 4:
             this.selectMode = 4;
-            this.phase = 4;
+            this.screenState = 4;
             break;
           case 6:
             this.pendingAction = 5;
             this.loadMenu();
             break;
           case 8:
-            this.phase = 3;
+            this.screenState = 3;
             this.offsetX = 0;
             this.offsetY = 0;
             break;
@@ -1762,7 +1764,7 @@ public final class GameView extends View
         } while (this.chatLines[this.selectedSlot][this.chatIndex].length() == 0 && this.chatIndex != this.absDeltaX);
         return;
       default:
-        this.phase = 0;
+        this.screenState = 0;
         return;
     }
   }
@@ -4993,7 +4995,7 @@ public final class GameView extends View
 		// stage records which section is being drawn. Some loops below also increment it once per
 		// item, so keep each section's numbers distinct.
 		stage = 0;
-		// The centre column starts at MidX minus the focused piece's offset in pieceTable, so the 3×3
+		// The centre column starts at MidX minus a per-piece offset from cellIndexMap, so the 3×3
 		// grid shifts with the focused piece. focusCol must already hold a valid index here; its
 		// starting value -1 is not one.
 		originX = MidX - cellWidth - pieceTable[cellIndexMap[4][focusCol]][2];
@@ -5629,7 +5631,7 @@ public final class GameView extends View
 				canvas.drawBitmap(mdSprites[3], originX2 - mdSprites[3].getWidth(), slotY - textMargin + 3, null);
 
 				stage = 172;
-				code = menuTitles[pendingAction];
+				code = hostAddress;
 				paint.setTextSize(fontSize);
 				originX = (int)paint.measureText(code);
 				paint.setColor(palette[11]);
@@ -7167,7 +7169,7 @@ public final class GameView extends View
 					cursor -= textOffset;
 					tempValue = spriteKey.length();
 					// Blinks: shown on 2 of every 3 frames.
-					if (cellRow == 4 && phase == 0 && spriteKey.equals(currentName) && frameCount % 3 > 0) {
+					if (cellRow == 4 && screenState == 0 && spriteKey.equals(currentName) && frameCount % 3 > 0) {
 						offCanvas.drawBitmap(selectMarker, drawX - selectMarker.getWidth() / 2, cursor, null);
 					}
 					// outlined name, split in two lines when long
