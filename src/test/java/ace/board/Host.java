@@ -80,6 +80,20 @@ final class Host {
 		click(ace.loginLayout, "登录", 0);
 	}
 
+	/** A GameView field that has no accessor, read as the view holds it. */
+	static Object field(GameView view, String name) throws Exception {
+		java.lang.reflect.Field f = GameView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(view);
+	}
+
+	/** Presses and releases at (x, y) on the game view. */
+	static void tap(GameView view, int x, int y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		view.onTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	static String saved() throws Exception {
 		return new String(RuntimeEnvironment.getApplication().openFileInput("acecon").readAllBytes());
 	}
