@@ -59,17 +59,84 @@ public class DrawTest {
 		return bitmap;
 	}
 
+	/** How many pixels of the bitmap have the colour of the stand-in's tile. */
+	static int pixelsOf(Bitmap shot, String tile) {
+		int colour = BitmapFactory.decodeFile("stubs/pic/" + tile + ".png").getPixel(0, 0);
+		int[] pixels = new int[shot.getWidth() * shot.getHeight()];
+		shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+		int n = 0;
+		for (int p : pixels) {
+			n += p == colour ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** Waits until tick has drawn a few more frames. */
+	static void frames(GameView game) throws Exception {
+		int start = (Integer) Host.field(game, "frameCounter");
+		waitFor(() -> {
+			try {
+				return (Integer) Host.field(game, "frameCounter") > start + 3;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 5);
+	}
+
 	@Test
-	public void boardIsDrawnAfterTheOpening() throws Exception {
+	public void waitingScreenShowsTheLabelWhileConnecting() throws Exception {
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+			System.setProperty("ace.port", "" + silent.getLocalPort());
+			Ace ace = Host.start("pw1234,1,abc|00000000");
+			login(ace, "newbie", "secret1");
+			frames(ace.gameView);
+			Bitmap shot = render(ace.gameView);
+			int dim = shot.getPixel(0, 0);
+			assertEquals(0xff9b9b9b, dim);
+			int text = 0;
+			for (int x = 0; x < shot.getWidth(); x++) {
+				for (int y = shot.getHeight() / 2 - 40; y < shot.getHeight() / 2 + 40; y++) {
+					text += shot.getPixel(x, y) != dim ? 1 : 0;
+				}
+			}
+			assertTrue(text > 100);
+		}
+	}
+
+	@Test
+	public void boardAndEveryPanelAreDrawnAfterTheOpening() throws Exception {
 		Ace ace = Host.start("pw1234,1,abc|00000000");
 		login(ace, "newbie", "secret1");
 		assertTrue(waitFor(() -> ace.gameView.baseline2 == 2, 10));
-		Thread.sleep(8000);
-		Host.waitFor(() -> false, 1);
+		// the floor, the sign and the player, each in its placeholder tile's colour
+		assertTrue(waitFor(() -> pixelsOf(render(ace.gameView), "aa10") > 100, 30));
 		Bitmap shot = render(ace.gameView);
-		try (FileOutputStream f = new FileOutputStream("target/game.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, f);
+		assertTrue(pixelsOf(shot, "fl10") > 1000);
+		assertTrue(pixelsOf(shot, "s0a0") > 100);
+		for (int mode = 1; mode <= 5; mode++) {
+			java.lang.reflect.Field f = GameView.class.getDeclaredField("screenState");
+			f.setAccessible(true);
+			f.set(ace.gameView, mode);
+			frames(ace.gameView);
 		}
-		System.err.println(log.toString());
+		assertFalse(log.toString(), log.toString().contains("#P"));
+	}
+
+	@Test
+	public void orientationChangeRelaysOutTheGameView() throws Exception {
+		org.robolectric.android.controller.ActivityController<Ace> controller = Host.start();
+		Ace ace = controller.get();
+		login(ace, "newbie", "secret1");
+		assertTrue(waitFor(() -> ace.gameView.baseline2 == 2, 10));
+		int width = ace.screenWidth;
+		int height = ace.screenHeight;
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertEquals(height, ace.screenWidth);
+		Bitmap back = (Bitmap) Host.field(ace.gameView, "backBitmap2");
+		assertEquals(height, back.getWidth());
+		assertEquals(width, back.getHeight());
+		frames(ace.gameView);
+		assertFalse(log.toString(), log.toString().contains("#P"));
 	}
 }
