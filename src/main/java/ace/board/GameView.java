@@ -908,7 +908,7 @@ public final class GameView extends View
 		timeOffset = timeZone.getRawOffset();
 	}
 
-	private Timer dropTimer = new Timer();
+	private Timer dropTimer = timer;
 	private HeartbeatTask refreshTask;
 
 	private int frameCount;
