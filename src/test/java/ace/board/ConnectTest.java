@@ -30,18 +30,12 @@ public class ConnectTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new GameServer(0);
-		server.start();
-		System.setProperty("ace.server", "127.0.0.1");
-		System.setProperty("ace.port", "" + server.port());
+		server = Host.serve();
 	}
 
 	@After
 	public void stopServer() {
-		server.close();
-		System.clearProperty("ace.server");
-		System.clearProperty("ace.port");
-		System.clearProperty("ace.pictures");
+		Host.stop(server);
 	}
 
 	@Test

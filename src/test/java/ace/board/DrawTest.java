@@ -1,6 +1,8 @@
 package ace.board;
 
+import static ace.board.Host.frames;
 import static ace.board.Host.login;
+import static ace.board.Host.render;
 import static ace.board.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,10 +12,7 @@ import ace.stubs.GameServer;
 import ace.stubs.PictureServer;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.view.View;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Paths;
 import org.junit.After;
@@ -33,12 +32,9 @@ public class DrawTest {
 
 	@Before
 	public void startServers() throws Exception {
-		server = new GameServer(0);
-		server.start();
+		server = Host.serve();
 		pictures = new PictureServer(0, Paths.get("stubs/pic"));
 		pictures.start();
-		System.setProperty("ace.server", "127.0.0.1");
-		System.setProperty("ace.port", "" + server.port());
 		System.setProperty("ace.pictures", "http://127.0.0.1:" + pictures.port());
 		System.setOut(new PrintStream(log, true));
 	}
@@ -46,17 +42,8 @@ public class DrawTest {
 	@After
 	public void stopServers() {
 		System.setOut(out);
-		server.close();
 		pictures.close();
-		System.clearProperty("ace.server");
-		System.clearProperty("ace.port");
-		System.clearProperty("ace.pictures");
-	}
-
-	static Bitmap render(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
+		Host.stop(server);
 	}
 
 	/** How many pixels of the bitmap have the colour of the stand-in's tile. */
@@ -69,18 +56,6 @@ public class DrawTest {
 			n += p == colour ? 1 : 0;
 		}
 		return n;
-	}
-
-	/** Waits until tick has drawn a few more frames. */
-	static void frames(GameView game) throws Exception {
-		int start = (Integer) Host.field(game, "frameCounter");
-		waitFor(() -> {
-			try {
-				return (Integer) Host.field(game, "frameCounter") > start + 3;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}, 5);
 	}
 
 	@Test

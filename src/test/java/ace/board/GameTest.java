@@ -29,10 +29,7 @@ public class GameTest {
 
 	@Before
 	public void logIn() throws Exception {
-		server = new GameServer(0);
-		server.start();
-		System.setProperty("ace.server", "127.0.0.1");
-		System.setProperty("ace.port", "" + server.port());
+		server = Host.serve();
 		ace = Host.start("pw1234,1,abc|00000000");
 		game = ace.gameView;
 		login(ace, "newbie", "secret1");
@@ -41,20 +38,14 @@ public class GameTest {
 
 	@After
 	public void stopServer() {
-		server.close();
-		System.clearProperty("ace.server");
-		System.clearProperty("ace.port");
+		Host.stop(server);
 	}
 
 	private String chat(int channel) {
-		try {
-			return Arrays.toString(((String[][]) field(game, "chatLines"))[channel]);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return Arrays.toString(((String[][]) field(game, "chatLines"))[channel]);
 	}
 
-	private int focus() throws Exception {
+	private int focus() {
 		return (Integer) field(game, "focusCol");
 	}
 
@@ -76,17 +67,9 @@ public class GameTest {
 	@Test
 	public void keysAndTouchesMoveThePlayerThroughTheServer() throws Exception {
 		key(KeyEvent.KEYCODE_D);
-		assertTrue(waitFor(() -> focusIs(25), 10));
+		assertTrue(waitFor(() -> focus() == 25, 10));
 		key(KeyEvent.KEYCODE_A);
-		assertTrue(waitFor(() -> focusIs(24), 10));
-	}
-
-	private boolean focusIs(int cell) {
-		try {
-			return focus() == cell;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		assertTrue(waitFor(() -> focus() == 24, 10));
 	}
 
 	@Test
@@ -158,17 +141,9 @@ public class GameTest {
 	public void holdingBackReturnsToLogin() throws Exception {
 		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		int pressed = (Integer) field(game, "frameCounter");
-		assertTrue(waitFor(() -> frame() > pressed + 26, 10));
+		assertTrue(waitFor(() -> (Integer) field(game, "frameCounter") > pressed + 26, 10));
 		game.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(waitFor(() -> shown(ace) == ace.loginLayout, 5));
 		assertEquals(0, game.baseline2);
-	}
-
-	private int frame() {
-		try {
-			return (Integer) field(game, "frameCounter");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

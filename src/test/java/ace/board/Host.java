@@ -2,11 +2,15 @@ package ace.board;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import ace.stubs.GameServer;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -81,10 +85,44 @@ final class Host {
 	}
 
 	/** A GameView field that has no accessor, read as the view holds it. */
-	static Object field(GameView view, String name) throws Exception {
-		java.lang.reflect.Field f = GameView.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(view);
+	static Object field(GameView view, String name) {
+		try {
+			java.lang.reflect.Field f = GameView.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(view);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until tick has drawn a few more frames. */
+	static void frames(GameView game) throws InterruptedException {
+		int start = (Integer) field(game, "frameCounter");
+		waitFor(() -> (Integer) field(game, "frameCounter") > start + 3, 5);
+	}
+
+	/** Draws the view into a new bitmap of its size. */
+	static Bitmap render(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** Starts the stand-in game server and points the client at it. */
+	static GameServer serve() throws IOException {
+		GameServer server = new GameServer(0);
+		server.start();
+		System.setProperty("ace.server", "127.0.0.1");
+		System.setProperty("ace.port", "" + server.port());
+		return server;
+	}
+
+	/** Stops the server and drops every address setting a test made. */
+	static void stop(GameServer server) {
+		server.close();
+		System.clearProperty("ace.server");
+		System.clearProperty("ace.port");
+		System.clearProperty("ace.pictures");
 	}
 
 	/** Presses and releases at (x, y) on the game view. */

@@ -1,8 +1,6 @@
 package ace.board;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -17,9 +15,7 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		Ace ace = Host.start().get();
-		View root = ace.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Bitmap bitmap = Host.render(ace.getWindow().getDecorView());
 		File file = new File("target/ace.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
