@@ -122,7 +122,7 @@ public final class GameServer {
 	}
 
 	/** LS, the room, the player, a welcome line and CB. */
-	static String opening(String account) {
+	public static String opening(String account) {
 		StringBuilder b = new StringBuilder();
 		b.append("LS\n");
 		b.append("AV新手村\n");
@@ -150,7 +150,7 @@ public final class GameServer {
 		return b.toString();
 	}
 
-	static void send(OutputStream out, String lines) throws IOException {
+	public static void send(OutputStream out, String lines) throws IOException {
 		out.write(lines.getBytes(StandardCharsets.UTF_8));
 		out.flush();
 	}

@@ -132,6 +132,65 @@ final class Host {
 		view.onTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/**
+	 * A test's own game server on 127.0.0.1: answers the login with the stand-in's opening, then
+	 * sends the lines the test gives; heard() holds what the client sent after its login line.
+	 */
+	static final class Script implements java.io.Closeable {
+		private final java.net.ServerSocket socket = new java.net.ServerSocket(0, 50,
+				java.net.InetAddress.getByName("127.0.0.1"));
+		private final java.util.concurrent.CompletableFuture<java.io.OutputStream> out =
+				new java.util.concurrent.CompletableFuture<>();
+		private final List<String> heard = java.util.Collections.synchronizedList(new ArrayList<>());
+
+		Script() throws IOException {
+			System.setProperty("ace.server", "127.0.0.1");
+			System.setProperty("ace.port", "" + socket.getLocalPort());
+			Thread t = new Thread(this::serve, "script-server");
+			t.setDaemon(true);
+			t.start();
+		}
+
+		private void serve() {
+			try (java.net.Socket s = socket.accept()) {
+				java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+						s.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
+				String login = in.readLine();
+				GameServer.send(s.getOutputStream(), GameServer.opening(login.split("_")[1]));
+				out.complete(s.getOutputStream());
+				for (String line; (line = in.readLine()) != null; ) {
+					heard.add(line);
+				}
+			} catch (IOException ex) {
+				// close() ends it
+			}
+		}
+
+		/** Sends the lines, each ending with a newline, once the opening has gone out. */
+		void send(String... lines) throws Exception {
+			GameServer.send(out.get(10, java.util.concurrent.TimeUnit.SECONDS), String.join("\n", lines) + "\n");
+		}
+
+		/** Waits until the client has sent the line, running the main looper meanwhile. */
+		boolean heard(String line) throws InterruptedException {
+			return waitFor(() -> heard.contains(line), 5);
+		}
+
+		List<String> heard() {
+			return heard;
+		}
+
+		@Override
+		public void close() throws IOException {
+			socket.close();
+			if (out.isDone()) {
+				out.getNow(null).close();
+			}
+			System.clearProperty("ace.server");
+			System.clearProperty("ace.port");
+		}
+	}
+
 	static String saved() throws Exception {
 		return new String(RuntimeEnvironment.getApplication().openFileInput("acecon").readAllBytes());
 	}
