@@ -566,6 +566,13 @@ public final class GameView extends View
 
 		// drawCell draws this one when a sprite will not load, as drawPlainCell does.
 		fallbackSprite = shwImage;
+		// drawCell draws these under its own names: the downed marker (bbd), the active and
+		// waiting icons (bbe, bbf), the blinking select marker (mkp) and the gauge frame (h_bar).
+		downMarker = altMarkIcon;
+		activeIcon = bbeImage;
+		waitIcon = bbfImage;
+		selectMarker = cursorIcon;
+		gaugeFrame = hBarImage;
 
 		// At most 4 streams play at once. Stream type 3 is AudioManager.STREAM_MUSIC.
 		soundPool = new SoundPool(4, 3, 100);
@@ -4944,6 +4951,10 @@ public final class GameView extends View
 		btnPad2=buttonSize2;
 		btnIcon=bigIconSize;
 		boardBottom=baseLine;
+		viewWidth=boardRight;
+		viewHeight=baseLine;
+		mScreenW=boardRight;
+		mScreenH=baseLine;
 	}
 
 	/**
