@@ -362,6 +362,16 @@ public final class GameView extends View
 		inputLines = confirmOptions;
 		ownKeys = cellCache;
 		otherKeys = cellLookup;
+		// drawCell and tick read these under their own names: the speech bubble's page timer and
+		// text offset (CT resets them, AM moves them), the "AD" effect's countdown and key, and
+		// the side and mark that "AA" and "AO" set.
+		bubbleTimer = animFrames;
+		bubbleOffset = animTicks;
+		effectFrame = animLengths;
+		effectKeys = cellNames;
+		rowFlags = handCards;
+		cellState = gridCopy;
+		cellMarks = gridCopy;
 
 		frameDelays = new long[] {0L, 300L, 100L, 300L};
 		pattern2 = new long[] {0L, 150L};
@@ -2938,6 +2948,7 @@ public final class GameView extends View
 					return;
 				}
 				boardWidth = activeUnit;
+				currentX = activeUnit;
 			} else if (cmd.startsWith("AY")) {
 				try {
 					activeUnit = Integer.parseInt(cmd.substring(2));
@@ -2945,6 +2956,7 @@ public final class GameView extends View
 					return;
 				}
 				boardHeight = activeUnit;
+				currentY = activeUnit;
 				endLabel = boardWidth + "," + boardHeight;
 				// The label uses the width stored by an earlier "AX".
 				if (dragKey.length() > 0) {
@@ -3388,7 +3400,7 @@ public final class GameView extends View
 							cellIndexMap[4][activeUnit] = -1;
 							if (drawY <= -10) {
 								logMessage("#BFL");
-							} else {
+							} else if (drawY >= 0) {
 								removePiece(drawY);
 								logMessage("#BCL");
 							}
@@ -4658,6 +4670,10 @@ public final class GameView extends View
 								try {
 									roomA = Integer.parseInt(rest.substring(0, activeUnit));
 									roomB = Integer.parseInt(rest.substring(activeUnit + 1));
+									// computeDrag and the map marker read the target room under
+									// these names.
+									targetX = markerX = roomA;
+									targetY = markerY = roomB;
 									computeDrag();
 								} catch (Exception ex) {
 								}
@@ -4889,6 +4905,10 @@ public final class GameView extends View
 		baselineOffset =(int)fm.bottom;
 		lineSpacing=(int)(fm.bottom-fm.top);
 		maxTextWidth =(int)this.paint.measureText("乾坤灰机乾坤");
+		// drawCell reads these under its own names.
+		textOffset=baselineOffset;
+		lineHeight=lineSpacing;
+		bubbleWidth=maxTextWidth;
 		statusY=baseLine-lineSpacing*3;
 	}
 
@@ -7109,7 +7129,7 @@ public final class GameView extends View
 					offCanvas.drawBitmap(gaugeFrame, drawX - gaugeFrame.getWidth() / 2, drawY - bodyHeight - 10, null);
 					drawStep = 534;
 					if (cellData[4][cellCol][9] != null && loadSprite(cellData[4][cellCol][9].substring(0, 2)
-							+ (char) (frameCount % 3 + 97))) {
+							+ (char) (frame % 3 + 97))) {
 						offCanvas.drawBitmap(sprite, drawX - sprite.getWidth() / 2, drawY - bodyHeight - 10, null);
 					}
 					drawStep = 535;
@@ -7180,7 +7200,7 @@ public final class GameView extends View
 					cursor -= textOffset;
 					tempValue = spriteKey.length();
 					// Blinks: shown on 2 of every 3 frames.
-					if (cellRow == 4 && screenState == 0 && spriteKey.equals(currentName) && frameCount % 3 > 0) {
+					if (cellRow == 4 && screenState == 0 && spriteKey.equals(currentName) && frame % 3 > 0) {
 						offCanvas.drawBitmap(selectMarker, drawX - selectMarker.getWidth() / 2, cursor, null);
 					}
 					// outlined name, split in two lines when long
@@ -7237,7 +7257,7 @@ public final class GameView extends View
 			if (keyType == 'u') {
 				// animated object: third character holds the frame count
 				spriteKey = spriteKey.substring(0, 2)
-						+ (char) (frameCount % (spriteKey.charAt(2) - 96) + 97);
+						+ (char) (frame % (spriteKey.charAt(2) - 96) + 97);
 			}
 			if (loadSprite(spriteKey)) {
 				drawStep = 144;
@@ -7278,17 +7298,17 @@ public final class GameView extends View
 			if (effectFrame[cellCol] > 0) {
 				drawStep = 571;
 				// The frame letter advances every 3 calls, and the count is the third character
-				// minus 'a'. Third character 'd' with effectFrame 7: 7 / 3 = 2, 2 % 3 = 2, giving
-				// 'c'. A third character of 'a' throws.
+				// minus 'a' plus one, as "AD" counts it. Third character 'c' with effectFrame 7: 7 / 3 =
+				// 2, 2 % 3 = 2, giving 'c'.
 				spriteKey = effectKeys[cellCol].substring(0, 2)
-						+ (char) (effectFrame[cellCol] / 3 % (effectKeys[cellCol].charAt(2) - 97) + 97) + "0";
+						+ (char) (effectFrame[cellCol] / 3 % (effectKeys[cellCol].charAt(2) - 96) + 97) + "0";
 				drawStep = 572;
 				if (loadSprite(spriteKey)) {
 					offCanvas.drawBitmap(sprite, drawX - sprite.getWidth() / 2, drawY - sprite.getHeight(), null);
 				}
 				drawStep = 573;
 			}
-			if (targetIndex == cellCol && frameCount % 3 > 0) {
+			if (focusCell == cellCol && frame % 3 > 0) {
 				offCanvas.drawBitmap(selectMarker, drawX - selectMarker.getWidth() / 2, drawY - selectMarker.getHeight(), null);
 			}
 		}
@@ -7550,7 +7570,7 @@ public final class GameView extends View
     }
 
     private void computeDrag() {
-        if (touchKey.equals(dragKey)) {
+        if (currentMap.equals(dragKey)) {
             dx = targetX - currentX;
             dy = targetY - currentY;
             dragSteps = Math.abs(dx) + Math.abs(dy);
@@ -7563,6 +7583,9 @@ public final class GameView extends View
                 colIndex = (int) Math.sqrt((dx * dx + dy * dy) * 10000);
                 velocityX = dx * 6800 / colIndex;
                 velocityY = dy * 3800 / colIndex;
+                // prepareCell places the step sprite by these.
+                dirX = velocityX;
+                columnCount = velocityY;
                 // Steps come from the Manhattan distance: 70 gives 70/5+1=15, which is capped to
                 // 4. A nonzero drag therefore always takes 1 to 4 steps.
                 dragSteps = dragSteps / 5 + 1;
