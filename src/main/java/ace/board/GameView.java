@@ -7298,8 +7298,8 @@ public final class GameView extends View
 			if (effectFrame[cellCol] > 0) {
 				drawStep = 571;
 				// The frame letter advances every 3 calls, and the count is the third character
-				// minus 'a' plus one, as "AD" counts it. Third character 'c' with effectFrame 7: 7 / 3 =
-				// 2, 2 % 3 = 2, giving 'c'.
+				// minus 'a' plus one, as "AD" counts it. Third character 'c' with effectFrame 7:
+				// 7 / 3 = 2, 2 % 3 = 2, giving 'c'.
 				spriteKey = effectKeys[cellCol].substring(0, 2)
 						+ (char) (effectFrame[cellCol] / 3 % (effectKeys[cellCol].charAt(2) - 96) + 97) + "0";
 				drawStep = 572;

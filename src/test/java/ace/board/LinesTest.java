@@ -33,7 +33,7 @@ public class LinesTest {
 
 	@Before
 	public void logIn() throws Exception {
-		// No picture server: every tile comes from the ones a test writes, and fetches fail quietly.
+		// No picture server: tiles are the ones a test writes, and fetches fail quietly.
 		System.setProperty("ace.pictures", "http://127.0.0.1:1");
 		System.setOut(new PrintStream(log, true));
 		server = new Host.Script();
@@ -138,7 +138,8 @@ public class LinesTest {
 		int right = mid("MidX") + 60;
 		assertTrue(waitFor(() -> {
 			Bitmap shot = render(game);
-			return count(Bitmap.createBitmap(shot, right, 0, shot.getWidth() - right, shot.getHeight()), 0xff20a0a0) > 0;
+			shot = Bitmap.createBitmap(shot, right, 0, shot.getWidth() - right, shot.getHeight());
+			return count(shot, 0xff20a0a0) > 0;
 		}, 6));
 	}
 
