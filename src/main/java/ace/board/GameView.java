@@ -1844,9 +1844,9 @@ public final class GameView extends View
                         }
                         break;
                     case 2:
-                        // The top strip of height cellSize2 picks a slot, clears its channelDirty
+                        // The top strip of height tabHeight picks a slot, clears its channelDirty
                         // flag and restores its saved position from cellStates.
-                        if (downY < cellSize2) {
+                        if (downY < tabHeight) {
                             if (highlightButton >= 0 && highlightButton < slotCount) {
                                 selectedSlot = highlightButton;
                                 channelDirty[selectedSlot] = false;
@@ -2699,14 +2699,14 @@ public final class GameView extends View
 
             }
         } else {
-            // When baseline2 is not 2, keys 11 and 13 quit, and keys 4, 12 and 9 connect unless
-            // baseline2 is 1.
-            if (highlightButton == 11 || highlightButton == 13) {
+            // When baseline2 is not 2, keys 11, 13 and 17 (right) quit, and keys 4, 12, 9 and 16
+            // (left) connect unless baseline2 is 1.
+            if (highlightButton == 11 || highlightButton == 13 || highlightButton == 17) {
                 //退出
                 disconnect();
 
                 activity.quitGame();
-            } else if ((highlightButton == 4 || highlightButton == 12 || highlightButton == 9 || highlightButton == 13) && baseline2 != 1) {
+            } else if ((highlightButton == 4 || highlightButton == 12 || highlightButton == 9 || highlightButton == 13 || highlightButton == 16) && baseline2 != 1) {
                 //初始化连接
                 connect();
             }
@@ -4523,7 +4523,7 @@ public final class GameView extends View
 			} else if (cmd.startsWith("CF")) {
 				flagQ = true;
 			} else if (cmd.startsWith("CM")) {
-				messageFlag = true;
+				askedFlag = true;
 			} else if (cmd.startsWith("FT")) {
 				accountName = cmd.substring(2);
 				messageTime = frameCounter + 20;
@@ -4948,6 +4948,7 @@ public final class GameView extends View
 		MidX=centerX2;
 		MidY=centerY;
 		btnSize=buttonSize;
+		cellSize2=buttonSize;
 		btnPad2=buttonSize2;
 		btnIcon=bigIconSize;
 		boardBottom=baseLine;
@@ -5575,9 +5576,9 @@ public final class GameView extends View
 						paint.setColor(palette[1]);
 						canvas.drawText(hintText2, MidX, limitY, paint);
 					} else {
-						// The centre icon (sprite iconIndex + 7) appears only once actionTick is
-						// more than one frame old; actionTick 0 hides it.
-						if (actionTick > 0 && frameCounter - actionTick > 1) {
+						// The centre icon (sprite iconIndex + 7) appears only once pressedKey is
+						// more than one frame old; pressedKey 0 hides it.
+						if (pressedKey > 0 && frameCounter - pressedKey > 1) {
 							rectf = new RectF(MidX - btnSize / 2, MidY - btnSize / 2, MidX + btnSize / 2, MidY + btnSize / 2);
 							paint.setColor(palette[17]);
 							canvas.drawArc(rectf, 0, 360, false, paint);
@@ -5865,7 +5866,7 @@ public final class GameView extends View
 
 				paint.setTextSize(textSize);
 				paint.setStyle(Paint.Style.FILL);
-				// Tabs are itemWidth wide and cellSize2 high. The selected tab gets no fill, and a
+				// Tabs are itemWidth wide and tabHeight high. The selected tab gets no fill, and a
 				// dirty tab flashes palette[18] one frame in three. channelDirty and charSprites
 				// need slotCount entries.
 				for (activeUnit = 0; activeUnit < slotCount; activeUnit++) {
@@ -5878,7 +5879,7 @@ public final class GameView extends View
 							paint.setColor(palette[16]);
 						}
 						canvas.drawRect(itemWidth * activeUnit, 0, itemWidth * (activeUnit + 1) - 1,
-								cellSize2, paint);
+								tabHeight, paint);
 					}
 					canvas.drawBitmap(charSprites[activeUnit],
 							itemWidth * activeUnit + itemWidth / 2 - charSprites[activeUnit].getWidth() / 2, 0, null);
@@ -5894,7 +5895,7 @@ public final class GameView extends View
 				paint.setTextAlign(Paint.Align.LEFT);
 				// Walks the chat ring buffer backwards from chatIndex and stacks entries upward
 				// from the bottom edge. The walk stops once the stack reaches the tab bar
-				// (cellSize2) or wraps back round to chatIndex.
+				// (tabHeight) or wraps back round to chatIndex.
 				do {
 
 					code = chatLines[selectedSlot][activeUnit];
@@ -5919,7 +5920,7 @@ public final class GameView extends View
 							slotY -= colIndex * lineSpacing;
 							limitY = slotY;
 							for (cellIndex2 = 0; cellIndex2 < colIndex; cellIndex2++) {
-								if (limitY >= cellSize2) {
+								if (limitY >= tabHeight) {
 									if (activeUnit == chatIndex) {
 										paint.setColor(palette[11]);
 										canvas.drawRect(0, limitY, ScreenWidth, limitY + lineSpacing, paint);
@@ -5986,7 +5987,7 @@ public final class GameView extends View
 					if (activeUnit == deltaX2) {
 						activeUnit = cellStates[selectedSlot];
 					}
-				} while (slotY > cellSize2 && activeUnit != chatIndex);
+				} while (slotY > tabHeight && activeUnit != chatIndex);
 				break;
 			case 3:
 				rectf = new RectF(ScreenWidth - btnSize, ScreenHeight - btnSize, ScreenWidth, ScreenHeight);
@@ -8347,7 +8348,7 @@ public final class GameView extends View
                     if (escapeTick == 0)
                         escapeTick = frameCounter;
                     return true;
-                // KEYCODE_1 to KEYCODE_6 are 8 to 13, so keyCode-8 indexes chatLines[8] from 0 and
+                // KEYCODE_1 to KEYCODE_6 are 8 to 13, so keyCode-8 indexes cellLabels[8] from 0 and
                 // the message carries 1 to 6. KEYCODE_3 (10) checks index 2 and sends "g 3".
                 case KeyEvent.KEYCODE_1:
                 case KeyEvent.KEYCODE_2:
@@ -8356,7 +8357,7 @@ public final class GameView extends View
                 case KeyEvent.KEYCODE_5:
                 case KeyEvent.KEYCODE_6:
                     if (screenState == 0)
-                        if (chatLines[8][keyCode - 8] != null)
+                        if (cellLabels[8][keyCode - 8] != null)
                             setMessage("g " + (keyCode - 7) + "\n");
                     return true;
                 case KeyEvent.KEYCODE_DPAD_UP:
@@ -8428,7 +8429,7 @@ public final class GameView extends View
                     }
                     return true;
                 case KeyEvent.KEYCODE_Q:
-                    if (screenState == 0 && replyText != null)
+                    if (screenState == 0 && chatMessage != null)
                         setMessage("01\n");
                     return true;
                 case KeyEvent.KEYCODE_S:
@@ -8884,6 +8885,13 @@ public final class GameView extends View
                 break;
               }
 
+              // Hint button, drawn above the center button while drawnFlag is off
+              if (hintText2 != null && downX > centerX2 - cellSize2 / 2 && downX < centerX2 + cellSize2 / 2 &&
+                  downY > centerY - cellSize2 - cellSize2 / 2 && downY < centerY - cellSize2 / 2) {
+                highlightButton = 17;
+                break;
+              }
+
               // Ignore taps near the arrow pad
               if (boardRight > baseLine) {
                 if (downX < cellSize2 * 2 + cellSize2 / 2 &&
@@ -9020,7 +9028,7 @@ public final class GameView extends View
               if (absDeltaX < 49) {
 
                 // Only filled cells
-                if (cellData[cellHeight][absDeltaX][0] != null) {
+                if (cellData[pendingMode][absDeltaX][0] != null) {
                   highlightButton = absDeltaX;
                 }
               }
