@@ -356,6 +356,7 @@ public final class GameView extends View
 		bannerSprites = bearSprites;
 		colors = palette;
 		statusTable = cellIndexMap;
+		gaugeTable = boardFlags;
 		// The "LS" line clears these under its own names.
 		messageLines = chatLines;
 		slotNames = cellLabels;
@@ -3073,6 +3074,7 @@ public final class GameView extends View
 				} catch (Exception ex3) {
 					focusCol = -1;
 				}
+				focusIndex = focusCol;
 				// A focus cell outside the board, or one with no data, ends the session.
 				if (focusCol < 0 || focusCol > 48
 						|| cellData[4][focusCol][0] == null) {
@@ -3501,6 +3503,7 @@ public final class GameView extends View
 						}
 						if (activeUnit == focusCol) {
 							focusCol = colIndex;
+							focusIndex = focusCol;
 							if (battleFlag > 0 && activeSlot != -1) {
 								logMessage("#BAM1");
 								boardFlags[activeSlot][0] = focusCol;
@@ -4047,6 +4050,7 @@ public final class GameView extends View
 				}
 				// Each "BZ" starts the entry list empty.
 				eventCount = 0;
+				battleState = battleFlag;
 			} else if (cmd.startsWith("BX")) {
 				if (battleFlag == 1) {
 					if (cmdLength == 2 + 1) {
@@ -4054,6 +4058,7 @@ public final class GameView extends View
 					} else {
 						connected = false;
 					}
+					isActive = connected;
 				}
 			} else if (cmd.startsWith("BY")) {
 				if (battleFlag == 1) {
@@ -4062,6 +4067,7 @@ public final class GameView extends View
 					} else {
 						dirty = true;
 					}
+					isWaiting = dirty;
 				}
 			} else if (cmd.startsWith("BI")) {
 				if (battleFlag == 0) {
@@ -5016,7 +5022,7 @@ public final class GameView extends View
 		canvas.drawRGB(0, 0, 0);
 
 		drawPhase = 0;
-		flag = 0;
+		flagIndex = 0;
 
 		// Every frame starts again from textSize and centre alignment. The cases leave the paint
 		// changed: case 3 leaves fontSize set, and case 2 leaves left alignment.
