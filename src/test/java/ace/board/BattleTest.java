@@ -53,6 +53,7 @@ public class BattleTest {
 		ace = Host.start("pw1234,1,abc|00000000");
 		login(ace, "newbie", "secret1");
 		waitFor(() -> ace.gameView.baseline2 == 2, 10);
+		// "CB", as the stand-in answers, keeps the alert dot from turning red during a test
 		server.send("AO35aa11foe", "AO46aa11bar", "BZ1", "BI35sta100", "BI46stb80", "CB");
 		waitFor(() -> pixels(render(ace.gameView), colour("h_bar")) > 2000, 30);
 	}
@@ -111,34 +112,36 @@ public class BattleTest {
 	public void damageFigureShowsAboveTheGauge() throws Exception {
 		int before = red(render(ace.gameView), false);
 		// foe hits bar, whose value falls from 80 to 50: "-30"
-		server.send("BC3546vaz50", "CB");
+		server.send("BC3546vaz50");
 		assertTrue(waitFor(() -> red(render(ace.gameView), false) > before + 5, 5));
 	}
 
 	@Test
 	public void twoEffectsInARowAreBothDrawn() throws Exception {
-		server.send("BA35bxd-5", "CB");
+		server.send("BA35bxd-5");
 		assertTrue(waitFor(() -> pixels(render(ace.gameView), FIRST_EFFECT) > 0, 5));
-		// once the first has run its three steps, bar's effect flies to foe
-		assertTrue(waitFor(() -> pixels(render(ace.gameView), FIRST_EFFECT) == 0, 5));
-		server.send("BB4635fy", "CB");
+		// once the first has run its three steps and is put last, bar's effect flies to foe
+		Host.frames(ace.gameView);
+		Host.frames(ace.gameView);
+		assertEquals(0, pixels(render(ace.gameView), FIRST_EFFECT));
+		server.send("BB4635fy");
 		assertTrue(waitFor(() -> pixels(render(ace.gameView), SECOND_EFFECT) > 0, 5));
 	}
 
 	@Test
 	public void activeFightersIconShowsThenTheWaitingOne() throws Exception {
-		server.send("BX1", "CB");
+		server.send("BX1");
 		assertTrue(waitFor(() -> pixels(render(ace.gameView), colour("bbe")) > 1000, 5));
-		server.send("BX", "BY", "CB");
+		server.send("BX", "BY");
 		assertTrue(waitFor(() -> pixels(render(ace.gameView), colour("bbf")) > 1000, 5));
 		assertEquals(0, pixels(render(ace.gameView), colour("bbe")));
 	}
 
 	@Test
 	public void battleEndsAndTheBoardReturns() throws Exception {
-		server.send("BX1", "CB");
+		server.send("BX1");
 		assertTrue(waitFor(() -> pixels(render(ace.gameView), colour("bbe")) > 1000, 5));
-		server.send("BZ", "CB");
+		server.send("BZ");
 		// no gauge nor icon; the fighters are marked as before the battle
 		assertTrue(waitFor(() -> pixels(render(ace.gameView), colour("h_bar")) == 0, 5));
 		Bitmap shot = render(ace.gameView);
