@@ -8302,8 +8302,9 @@ public final class GameView extends View
         else
             loginLine = loginLine + "_0_";
         loginLine = loginLine + deviceInfo + "_" + viewWidth + "_" + viewHeight + "\n";
-        connection = new ConnectionThread(this, loginLine);
+        // Set before the thread starts itself, so that a quick failure's label is not overwritten.
         label = "连接中，请稍候";
+        connection = new ConnectionThread(this, loginLine);
     }
 
     /**

@@ -139,7 +139,7 @@ public class TouchTest {
 	@Test
 	public void battleSideButtonsSendTheirDrawnLabel() throws Exception {
 		script.send("BZ1", "BG0攻击", "BG1防御", "BG5逃跑");
-		assertTrue(waitFor(() -> get("battleFlag") == 1, 5));
+		assertTrue(waitFor(() -> ((String[][]) field(game, "cellLabels"))[9][5] != null, 5));
 		tap(game, get("centerX2"), get("centerY"));
 		assertTrue((Boolean) field(game, "drawnFlag"));
 		int top = size * 2;
