@@ -7207,7 +7207,7 @@ public final class GameView extends View
 					cursor -= textOffset;
 					tempValue = spriteKey.length();
 					// Blinks: shown on 2 of every 3 frames.
-					if (cellRow == 4 && screenState == 0 && spriteKey.equals(currentName) && frame % 3 > 0) {
+					if (cellRow == 4 && screenState == 0 && spriteKey.equals(hintCode) && frame % 3 > 0) {
 						offCanvas.drawBitmap(selectMarker, drawX - selectMarker.getWidth() / 2, cursor, null);
 					}
 					// outlined name, split in two lines when long

@@ -124,6 +124,12 @@ public class LinesTest {
 	}
 
 	@Test
+	public void markerBlinksOverTheNameThatPQ3Gives() throws Exception {
+		server.send("AO17aa10foe", "PQ3foe");
+		assertTrue(shows(sys("mkp")));
+	}
+
+	@Test
 	public void targetMarkerBlinksOnTheFocusedCell() throws Exception {
 		server.send("AO17ta1", "AF417");
 		assertTrue(shows(sys("mkp")));
