@@ -1,7 +1,10 @@
 package ace.board;
 
+import static ace.board.Host.count;
 import static ace.board.Host.login;
 import static ace.board.Host.render;
+import static ace.board.Host.sys;
+import static ace.board.Host.tile;
 import static ace.board.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,10 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import ace.stubs.PictureServer;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Paths;
 import org.junit.After;
@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The battle lines, sent by a test's own server to a logged-in Ace, as the view draws them. */
@@ -42,8 +41,8 @@ public class BattleTest {
 		// placeholder art for the effects "bx" and "fy", every frame letter, where Ace keeps
 		// fetched pictures
 		for (char c = 'a'; c <= 'z'; c++) {
-			tile("bx" + c + "0", FIRST_EFFECT);
-			tile("fy" + c + "0", SECOND_EFFECT);
+			tile("bx" + c + "0", FIRST_EFFECT, 20);
+			tile("fy" + c + "0", SECOND_EFFECT, 20);
 		}
 		server = new Host.Script();
 		pictures = new PictureServer(0, Paths.get("stubs/pic"));
@@ -55,7 +54,7 @@ public class BattleTest {
 		waitFor(() -> ace.gameView.baseline2 == 2, 10);
 		// "CB", as the stand-in answers, keeps the alert dot from turning red during a test
 		server.send("AO35aa11foe", "AO46aa11bar", "BZ1", "BI35sta100", "BI46stb80", "CB");
-		waitFor(() -> pixels(render(ace.gameView), colour("h_bar")) > 2000, 30);
+		waitFor(() -> count(render(ace.gameView), sys("h_bar")) > 2000, 30);
 	}
 
 	@After
@@ -68,29 +67,10 @@ public class BattleTest {
 		assertFalse(log.toString(), log.toString().replaceAll("#I\\w{4}-RC404", "").contains("#"));
 	}
 
-	private static void tile(String code, int colour) throws Exception {
-		Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-		b.eraseColor(colour);
-		try (FileOutputStream f = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), code))) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, f);
-		}
-	}
-
-	/** The colour of a placeholder in src/main/assets/sys. */
-	private static int colour(String name) {
-		return BitmapFactory.decodeFile("src/main/assets/sys/" + name + ".png").getPixel(0, 0);
-	}
-
-	private static int pixels(Bitmap shot, int colour) {
-		int[] all = new int[shot.getWidth() * shot.getHeight()];
-		shot.getPixels(all, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
-		return (int) java.util.Arrays.stream(all).filter(p -> p == colour).count();
-	}
-
 	/** Red pixels in the rows that cross a gauge frame (the fills), or in the other rows. */
 	private static int red(Bitmap shot, boolean gaugeRows) {
 		int n = 0;
-		int frame = colour("h_bar");
+		int frame = sys("h_bar");
 		int[] row = new int[shot.getWidth()];
 		for (int y = 0; y < shot.getHeight(); y++) {
 			shot.getPixels(row, 0, row.length, 0, y, row.length, 1);
@@ -119,33 +99,33 @@ public class BattleTest {
 	@Test
 	public void twoEffectsInARowAreBothDrawn() throws Exception {
 		server.send("BA35bxd-5");
-		assertTrue(waitFor(() -> pixels(render(ace.gameView), FIRST_EFFECT) > 0, 5));
+		assertTrue(waitFor(() -> count(render(ace.gameView), FIRST_EFFECT) > 0, 5));
 		// once the first has run its three steps and is put last, bar's effect flies to foe
 		Host.frames(ace.gameView);
 		Host.frames(ace.gameView);
-		assertEquals(0, pixels(render(ace.gameView), FIRST_EFFECT));
+		assertEquals(0, count(render(ace.gameView), FIRST_EFFECT));
 		server.send("BB4635fy");
-		assertTrue(waitFor(() -> pixels(render(ace.gameView), SECOND_EFFECT) > 0, 5));
+		assertTrue(waitFor(() -> count(render(ace.gameView), SECOND_EFFECT) > 0, 5));
 	}
 
 	@Test
 	public void activeFightersIconShowsThenTheWaitingOne() throws Exception {
 		server.send("BX1");
-		assertTrue(waitFor(() -> pixels(render(ace.gameView), colour("bbe")) > 1000, 5));
+		assertTrue(waitFor(() -> count(render(ace.gameView), sys("bbe")) > 1000, 5));
 		server.send("BX", "BY");
-		assertTrue(waitFor(() -> pixels(render(ace.gameView), colour("bbf")) > 1000, 5));
-		assertEquals(0, pixels(render(ace.gameView), colour("bbe")));
+		assertTrue(waitFor(() -> count(render(ace.gameView), sys("bbf")) > 1000, 5));
+		assertEquals(0, count(render(ace.gameView), sys("bbe")));
 	}
 
 	@Test
 	public void battleEndsAndTheBoardReturns() throws Exception {
 		server.send("BX1");
-		assertTrue(waitFor(() -> pixels(render(ace.gameView), colour("bbe")) > 1000, 5));
+		assertTrue(waitFor(() -> count(render(ace.gameView), sys("bbe")) > 1000, 5));
 		server.send("BZ");
 		// no gauge nor icon; the fighters are marked as before the battle
-		assertTrue(waitFor(() -> pixels(render(ace.gameView), colour("h_bar")) == 0, 5));
+		assertTrue(waitFor(() -> count(render(ace.gameView), sys("h_bar")) == 0, 5));
 		Bitmap shot = render(ace.gameView);
-		assertEquals(0, pixels(shot, colour("bbe")));
-		assertTrue(pixels(shot, colour("bbd")) > 2000);
+		assertEquals(0, count(shot, sys("bbe")));
+		assertTrue(count(shot, sys("bbd")) > 2000);
 	}
 }

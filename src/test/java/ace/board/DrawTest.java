@@ -48,14 +48,7 @@ public class DrawTest {
 
 	/** How many pixels of the bitmap have the colour of the stand-in's tile. */
 	static int pixelsOf(Bitmap shot, String tile) {
-		int colour = BitmapFactory.decodeFile("stubs/pic/" + tile + ".png").getPixel(0, 0);
-		int[] pixels = new int[shot.getWidth() * shot.getHeight()];
-		shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
-		int n = 0;
-		for (int p : pixels) {
-			n += p == colour ? 1 : 0;
-		}
-		return n;
+		return Host.count(shot, BitmapFactory.decodeFile("stubs/pic/" + tile + ".png").getPixel(0, 0));
 	}
 
 	@Test

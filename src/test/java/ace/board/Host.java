@@ -108,6 +108,31 @@ final class Host {
 		return bitmap;
 	}
 
+	/** How many pixels of the bitmap have the given colour. */
+	static int count(Bitmap shot, int colour) {
+		int[] pixels = new int[shot.getWidth() * shot.getHeight()];
+		shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+		int n = 0;
+		for (int p : pixels) {
+			n += p == colour ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** The colour of a placeholder in src/main/assets/sys. */
+	static int sys(String name) {
+		return android.graphics.BitmapFactory.decodeFile("src/main/assets/sys/" + name + ".png").getPixel(0, 0);
+	}
+
+	/** A solid tile of the given colour where the view keeps downloaded pictures. */
+	static void tile(String key, int colour, int size) throws IOException {
+		Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		b.eraseColor(colour);
+		try (FileOutputStream f = new FileOutputStream(RuntimeEnvironment.getApplication().getFilesDir() + "/" + key)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, f);
+		}
+	}
+
 	/** Starts the stand-in game server and points the client at it. */
 	static GameServer serve() throws IOException {
 		GameServer server = new GameServer(0);

@@ -1,18 +1,19 @@
 package ace.board;
 
+import static ace.board.Host.count;
 import static ace.board.Host.field;
 import static ace.board.Host.frames;
 import static ace.board.Host.login;
 import static ace.board.Host.render;
+import static ace.board.Host.sys;
+import static ace.board.Host.tile;
 import static ace.board.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import org.junit.After;
 import org.junit.Before;
@@ -52,30 +53,6 @@ public class LinesTest {
 		for (String line : log.toString().split("\n")) {
 			assertFalse(line, line.startsWith("#"));
 		}
-	}
-
-	/** A solid tile of the given colour where the view looks for downloaded pictures. */
-	private void tile(String key, int colour, int size) throws Exception {
-		Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-		b.eraseColor(colour);
-		try (FileOutputStream f = new FileOutputStream(ace.getFilesDir() + "/" + key)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, f);
-		}
-	}
-
-	/** The colour of a placeholder in assets/sys. */
-	private static int sys(String name) {
-		return BitmapFactory.decodeFile("src/main/assets/sys/" + name + ".png").getPixel(20, 20);
-	}
-
-	private static int count(Bitmap shot, int colour) {
-		int[] pixels = new int[shot.getWidth() * shot.getHeight()];
-		shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
-		int n = 0;
-		for (int p : pixels) {
-			n += p == colour ? 1 : 0;
-		}
-		return n;
 	}
 
 	private boolean shows(int colour) throws InterruptedException {

@@ -1,9 +1,11 @@
 package ace.board;
 
+import static ace.board.Host.count;
 import static ace.board.Host.field;
 import static ace.board.Host.frames;
 import static ace.board.Host.login;
 import static ace.board.Host.render;
+import static ace.board.Host.sys;
 import static ace.board.Host.tap;
 import static ace.board.Host.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +13,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -72,18 +73,6 @@ public class TouchTest {
 	private static void key(GameView game, int code) {
 		game.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		game.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-	}
-
-	/** How many pixels of the shot have the colour of the placeholder sys art's corner. */
-	private static int pixelsOf(Bitmap shot, String art) {
-		int colour = BitmapFactory.decodeFile("src/main/assets/sys/" + art + ".png").getPixel(0, 0);
-		int[] pixels = new int[shot.getWidth() * shot.getHeight()];
-		shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
-		int n = 0;
-		for (int p : pixels) {
-			n += p == colour ? 1 : 0;
-		}
-		return n;
 	}
 
 	@Test
@@ -225,7 +214,7 @@ public class TouchTest {
 		long now = SystemClock.uptimeMillis();
 		game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		frames(game);
-		assertTrue(pixelsOf(render(game), "bd13") > 100);
+		assertTrue(count(render(game), sys("bd13")) > 100);
 		game.onTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, x, y, 0));
 		assertTrue(script.heard("6"));
 	}
