@@ -337,14 +337,15 @@ public class Ace extends Activity {
 	// Writes the login data again only when it differs from what was last saved
 	static void resetSession(Ace activity){
 		// When remembering, the password, server and account are written only if one of them
-		// changed, and the saved* copies are updated so the next call compares against what is on
-		// disk.
+		// changed, and the saved* copies are updated once the write succeeds, so the next call
+		// compares against what is on disk.
 		if(activity.rememberBox.isChecked()){
 			if(!activity.savedAccountId.equals(activity.accountId)||!activity.savedPassword.equals(activity.password)||activity.serverId!=activity.savedServerId){
-				activity.writeFile("acecon",(activity.password+","+activity.serverId+","+activity.accountId+"|"+activity.settings).getBytes());
-				activity.savedAccountId=activity.accountId;
-				activity.savedPassword=activity.password;
-				activity.savedServerId=activity.serverId;
+				if(activity.writeFile("acecon",(activity.password+","+activity.serverId+","+activity.accountId+"|"+activity.settings).getBytes())){
+					activity.savedAccountId=activity.accountId;
+					activity.savedPassword=activity.password;
+					activity.savedServerId=activity.serverId;
+				}
 			}
 		}else{
 			// When not remembering, the account and password slots are written empty but the
@@ -538,14 +539,16 @@ public class Ace extends Activity {
 		applyOrientation();
 	}
 	
-	public final void writeFile(String name, byte[] data){
+	public final boolean writeFile(String name, byte[] data){
 		try{
-			// MODE_PRIVATE replaces the whole file each time. Any exception is swallowed, so
-			// callers cannot tell whether the write happened.
+			// MODE_PRIVATE replaces the whole file each time. The result tells callers whether
+			// the write happened.
 			FileOutputStream os=this.openFileOutput(name, MODE_PRIVATE);
 			os.write(data);
 			os.close();
+			return true;
 		}catch(Exception e){
+			return false;
 		}
 	}
 
@@ -601,7 +604,7 @@ public class Ace extends Activity {
 		settings+=optionOne;
 		settings+=optionTwo;
 		settings+=optionThree;
-		// Unlike saveLoginIfChanged, this rewrites the file on every call. It does not update the
+		// Unlike resetSession, this rewrites the file on every call. It does not update the
 		// saved* copies.
 		if (rememberBox.isChecked()){
 			writeFile("acecon",(password+","+serverId+","+accountId+"|"+settings).getBytes());

@@ -1,8 +1,10 @@
 package ace.board;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Opens the socket and writes the initial packet once. It then alternates flushing game.message
@@ -81,6 +83,7 @@ public final class ConnectionThread extends Thread {
 			try {
 				input = s.getInputStream();
 				output = s.getOutputStream();
+				s.setSoTimeout(10);
 				output.write(buf);
 				output.flush();
 				game.label = "连接成功，通讯中";
@@ -94,15 +97,19 @@ public final class ConnectionThread extends Thread {
 			while (running) {
 				send();
 				try {
-					// Checking available() keeps read from blocking, so send() still runs between
-					// reads.
+					// With nothing available, read waits at most the socket's 10 ms timeout, so send()
+					// still runs between reads; -1 there means the server closed the connection.
 					count = input.available();
 					if (count > 0) {
 						count = input.read(buf);
 						game.receiveBytes(count, buf);
 					} else {
-						sleep(10);
+						count = input.read(buf);
+						if (count < 0)
+							throw new EOFException();
+						game.receiveBytes(count, buf);
 					}
+				} catch (SocketTimeoutException ex) {
 				} catch (Exception ex) {
 					game.label = "连接中断";
 					game.baseline2 = 3;

@@ -971,7 +971,7 @@ public final class GameView extends View
         b = false;
       } else if (this.focusCell >= 0) {
         this.accountName = "不要远离你推的东西，按速移推着走";
-        this.messageTime = 20;
+        this.messageTime = this.frameCounter+20;
         b = false;
       } else {
         // The bottom-row column becomes the top-row cell of the map below, e.g. cell 45 gives 3.
@@ -1027,7 +1027,7 @@ public final class GameView extends View
         b = false;
       } else if (this.focusCell >= 0) {
         this.accountName = "不要远离你推的东西，按速移推着走";
-        this.messageTime = 20;
+        this.messageTime = this.frameCounter+20;
         b = false;
       } else {
         // curCell+6 is the rightmost cell of the same row in the left map, e.g. 14 gives 20.
@@ -1078,7 +1078,7 @@ public final class GameView extends View
         b = false;
       } else if (this.focusCell >= 0) {
         this.accountName = "不要远离你推的东西，按速移推着走";
-        this.messageTime = 20;
+        this.messageTime = this.frameCounter+20;
         b = false;
       } else {
         // curCell-6 is the leftmost cell of the same row in the right map, e.g. 20 gives 14.
@@ -4517,8 +4517,8 @@ public final class GameView extends View
 							if (pendingChannel != -1) {
 								if (cellData[4][pendingChannel][0].length() > 0
 										&& cellData[4][pendingChannel][0].charAt(0) == 'a'
-										&& (deltaX2 = cmd.indexOf("：")) >= 0) {
-									cellData[4][pendingChannel][7 + 6] = cmd.substring(deltaX2 + 1);
+										&& (colIndex = cmd.indexOf("：")) >= 0) {
+									cellData[4][pendingChannel][7 + 6] = cmd.substring(colIndex + 1);
 									animFrames[pendingChannel] = 0;
 									animTicks[pendingChannel] = 0;
 								}
@@ -4852,7 +4852,7 @@ public final class GameView extends View
 			return;
 
 		// step1：剩余内存检验
-		if (runtime.freeMemory() < 8*1024) {
+		if (runtime.freeMemory() < 8*1024 && this.cachedKeys.length() >= 5) {
 			// Evicts the oldest evictable key: keys are four characters, so the next five
 			// characters (key plus comma) are dropped from the list.
 			code = this.cachedKeys.substring(0, 4);
@@ -5481,8 +5481,7 @@ public final class GameView extends View
 								}
 								limitY = originY + (activeUnit % 3) * slotY;
 								paint.setColor(palette[11]);
-								rectf = new RectF(panelLeft, limitY - lineSpacing, panelLeft + deltaX2, limitY);
-								canvas.drawRoundRect(rectf, 6, 6, paint);
+								canvas.drawRoundRect(panelLeft, limitY - lineSpacing, panelLeft + deltaX2, limitY, 6, 6, paint);
 								paint.setColor(palette[0]);
 								canvas.drawText(cellLabels[8][activeUnit], panelLeft, limitY - baselineOffset, paint);
 							}
@@ -6008,9 +6007,13 @@ public final class GameView extends View
 					}
 					// Stepping back onto index cellStates[selectedSlot] + 2 (wrapped) jumps
 					// straight to cellStates[selectedSlot]. The two entries just after that mark
-					// are therefore never shown. With historyLength 32 and a mark of 30, the jump
-					// point is index 0, so entries 31 and 0 are skipped.
+					// are therefore shown only when the walk began on one of them; it has then
+					// come round at the jump point, and ends. With historyLength 32 and a mark of
+					// 30, the jump point is index 0, so entries 31 and 0 are skipped.
 					if (activeUnit == deltaX2) {
+						if (chatIndex == deltaX2 || chatIndex == (deltaX2 + historyLength - 1) % historyLength) {
+							break;
+						}
 						activeUnit = cellStates[selectedSlot];
 					}
 				} while (slotY > tabHeight && activeUnit != chatIndex);
@@ -6796,7 +6799,7 @@ public final class GameView extends View
 		}else{
 			cellIndex2=32;//default image height
 			canvas.drawBitmap(shnImage, centerX-shnImage.getWidth()/2, baseY+2-shnImage.getHeight(), null);
-			canvas.drawBitmap(emptyIcon, centerX-shnImage.getWidth()/2, baseY+2-shnImage.getHeight(), null);
+			canvas.drawBitmap(emptyIcon, centerX-emptyIcon.getWidth()/2, baseY+2-emptyIcon.getHeight(), null);
 		}
 	}
 
@@ -7587,7 +7590,7 @@ public final class GameView extends View
                 // colIndex is 100 times the drag distance, so each velocity is scaled by 68 or 38
                 // per unit of distance. For example, dx=30 and dy=40 give sqrt(25,000,000)=5000,
                 // velocityX=30*6800/5000=40 and velocityY=40*3800/5000=30.
-                colIndex = (int) Math.sqrt((dx * dx + dy * dy) * 10000);
+                colIndex = (int) Math.sqrt((dx * dx + dy * dy) * 10000.0);
                 velocityX = dx * 6800 / colIndex;
                 velocityY = dy * 3800 / colIndex;
                 // prepareCell places the step sprite by these.
@@ -7709,10 +7712,10 @@ public final class GameView extends View
         // In the top row the move wraps to row 6 of the same column (curCell+42). Elsewhere it
         // targets the cell one row up.
         if (curCell < 7) {
-            if (aimMode == 4 && replyState <= 0 && moveState != 1) {
-                if (pushedCell >= 0) {
-                    message = "\u4e0d\u8981\u8fdc\u79bb\u4f60\u63a8\u7684\u4e1c\u897f\uff0c\u6309\u901f\u79fb\u63a8\u7740\u8d70";
-                    messageTime = 20;
+            if (aimMode == 4 && alertLevel <= 0 && screenState != 1) {
+                if (focusCell >= 0) {
+                    accountName = "\u4e0d\u8981\u8fdc\u79bb\u4f60\u63a8\u7684\u4e1c\u897f\uff0c\u6309\u901f\u79fb\u63a8\u7740\u8d70";
+                    messageTime = frameCounter + 20;
                     result = false;
                 } else {
                     cellIndex = curCell + 42;
@@ -7851,15 +7854,16 @@ public final class GameView extends View
     private int panelState = 0;
     private int[][] cellMarks;
     String chatMessage;
+    private int connectTick;
 
     public final void tick() {
         try {
             frameCounter++;
             switch (baseline2) {
                 case 1:
-                    // The connect attempt is dropped at frame 200. Repainting every 5th frame
-                    // matches the dot animation in onDraw, which changes every 5 frames.
-                    if (frameCounter == 200) {
+                    // The connect attempt is dropped 200 frames after connect(). Repainting every
+                    // 5th frame matches the dot animation in onDraw, which changes every 5 frames.
+                    if (frameCounter - connectTick == 200) {
                         connection.normal = false;
                         label = "连接超时，请检查网络";
                     }
@@ -8296,6 +8300,7 @@ public final class GameView extends View
             connection.running = false;
         }
         baseline2 = 1;
+        connectTick = frameCounter;
         loginLine = authKey + activity.accountId + "_" + activity.password;
         if (activity.loadFailed)
             loginLine = loginLine + "_6_";
@@ -9149,7 +9154,7 @@ public final class GameView extends View
           if (actionCode >= 0) {
             if (pressedKey > 0) {
               // Cancel the pending press once the finger moved far enough
-              if (!(downX - event.getX() > buttonSize2) && !(downY - event.getY() > buttonSize2)) {
+              if (!(Math.abs(downX - event.getX()) > buttonSize2) && !(Math.abs(downY - event.getY()) > buttonSize2)) {
                 break;
               }
               pressedKey = 0;

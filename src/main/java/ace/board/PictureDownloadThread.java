@@ -1,6 +1,7 @@
 package ace.board;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,7 +57,7 @@ public final class PictureDownloadThread extends Thread {
 			// Drops the first ten characters of the exception text. Only file-not-found errors are
 			// reported.
 			String error = e.toString().substring(10);
-			if (error.indexOf("FileNotFoundException") != -1) {
+			if (e instanceof FileNotFoundException) {
 				game
 						.logInfo(fileName, "-" + error);
 			}

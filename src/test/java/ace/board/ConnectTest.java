@@ -4,6 +4,7 @@ import static ace.board.Host.login;
 import static ace.board.Host.shown;
 import static ace.board.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -71,13 +72,26 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void silentServerTimesOutAtFrame200() throws Exception {
+	public void silentServerTimesOutAt200FramesOfEachAttempt() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			System.setProperty("ace.port", "" + silent.getLocalPort());
 			Ace ace = Host.start("pw1234,1,abc|00000000");
 			login(ace, "newbie", "secret1");
 			assertTrue(waitFor(() -> "连接超时，请检查网络".equals(ace.gameView.label), 40));
+			Host.tap(ace.gameView, 10, ace.gameView.getHeight() / 2);
+			assertNotEquals("连接超时，请检查网络", ace.gameView.label);
+			assertTrue(waitFor(() -> "连接超时，请检查网络".equals(ace.gameView.label), 40));
 		}
+	}
+
+	@Test
+	public void serverClosingTheConnectionEndsTheSession() throws Exception {
+		Ace ace = Host.start("pw1234,1,abc|00000000");
+		login(ace, "newbie", "secret1");
+		assertTrue(waitFor(() -> ace.gameView.baseline2 == 2, 10));
+		server.close();
+		assertTrue(waitFor(() -> "连接中断".equals(ace.gameView.label), 10));
+		assertEquals(3, ace.gameView.baseline2);
 	}
 
 	@Test

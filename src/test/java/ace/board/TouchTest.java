@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Ace's game view as a user meets it: its size, taps on what it draws, keys and server-set buttons. */
@@ -92,6 +93,27 @@ public class TouchTest {
 			}
 		}
 		assertTrue(changed > 50);
+	}
+
+	@Test
+	@Config(qualifiers = "h1200dp")
+	public void chatHistoryFromTheOldestLineShowsEachLineOnce() throws Exception {
+		String[] lines = new String[32];
+		for (int i = 0; i < lines.length; i++) {
+			lines[i] = "CT05第" + i + "句";
+		}
+		script.send(lines);
+		assertTrue(waitFor(() -> java.util.Arrays.asList(((String[][]) field(game, "chatLines"))[5]).contains("第31句"), 5));
+		key(KeyEvent.KEYCODE_C);
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		frames(game);
+		// The 32 lines, each drawn once, fit in 33 line spacings above the bottom edge; from there
+		// up to the tabs nothing has the channel's text colour.
+		int clear = game.getHeight() - 33 * get("lineSpacing") - get("tabHeight");
+		int colour = ((int[]) field(game, "palette"))[5];
+		Bitmap shot = render(game);
+		assertTrue(count(shot, colour) > 100);
+		assertEquals(0, count(Bitmap.createBitmap(shot, 0, get("tabHeight"), shot.getWidth(), clear), colour));
 	}
 
 	@Test
