@@ -117,6 +117,22 @@ public class TouchTest {
 	}
 
 	@Test
+	public void upAtTheTopEdgeWhilePushingShowsTheHintInsteadOfLeaving() throws Exception {
+		for (int code : new int[] {KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP}) {
+			key(code);
+			assertTrue(waitFor(() -> get("actionCode") == 0, 5));
+		}
+		assertEquals(2, get("curCell"));
+		script.send("AF412");
+		assertTrue(waitFor(() -> get("focusCell") == 2, 5));
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		frames(game);
+		assertEquals("不要远离你推的东西，按速移推着走", field(game, "accountName"));
+		assertTrue(get("messageTime") > get("frameCounter"));
+		assertFalse(script.heard().toString(), script.heard().contains("2"));
+	}
+
+	@Test
 	public void loginLineEndsWithTheViewSize() throws Exception {
 		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 5,
 				java.net.InetAddress.getByName("127.0.0.1"))) {
