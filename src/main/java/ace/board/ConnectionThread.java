@@ -97,18 +97,12 @@ public final class ConnectionThread extends Thread {
 			while (running) {
 				send();
 				try {
-					// With nothing available, read waits at most the socket's 10 ms timeout, so send()
-					// still runs between reads; -1 there means the server closed the connection.
-					count = input.available();
-					if (count > 0) {
-						count = input.read(buf);
-						game.receiveBytes(count, buf);
-					} else {
-						count = input.read(buf);
-						if (count < 0)
-							throw new EOFException();
-						game.receiveBytes(count, buf);
-					}
+					// read waits at most the socket's 10 ms timeout, so send() still runs between
+					// reads; -1 means the server closed the connection.
+					count = input.read(buf);
+					if (count < 0)
+						throw new EOFException();
+					game.receiveBytes(count, buf);
 				} catch (SocketTimeoutException ex) {
 				} catch (Exception ex) {
 					game.label = "连接中断";
