@@ -1,5 +1,6 @@
 package ace.board;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -13,11 +14,9 @@ final class PasswordVisibilityListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		if (((CheckBox) view).isChecked()) {
-			// 144 is the visible-password variation. 129 is text class plus password variation,
-			// which masks input.
-			_this.passwordField.setInputType(144);
+			_this.passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
-			_this.passwordField.setInputType(129);
+			_this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 		view.invalidate();
 	}

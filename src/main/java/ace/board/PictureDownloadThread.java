@@ -7,8 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads pic<platformId>/<fileName>.png fully into memory before calling cacheImage. Non-200
- * codes go to requestInfo.
+ * Downloads pic<platformId>/<fileName>.png fully into memory before calling storeImage. Other
+ * response codes go to logInfo.
  */
 public final class PictureDownloadThread extends Thread {
 	private GameView game;
@@ -38,7 +38,7 @@ public final class PictureDownloadThread extends Thread {
 							+ ".png").openConnection();
 			http_conn.setRequestProperty("Connection", "Keep-Alive");
 			int rc = http_conn.getResponseCode();
-			if (rc == 200) {
+			if (rc == HttpURLConnection.HTTP_OK) {
 				i = http_conn.getInputStream();
 				o = new ByteArrayOutputStream();
 				buf = new byte[5120];
@@ -58,8 +58,7 @@ public final class PictureDownloadThread extends Thread {
 			// reported.
 			String error = e.toString().substring(10);
 			if (e instanceof FileNotFoundException) {
-				game
-						.logInfo(fileName, "-" + error);
+				game.logInfo(fileName, "-" + error);
 			}
 		}
 		game.busy = false;

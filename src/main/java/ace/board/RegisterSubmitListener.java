@@ -1,5 +1,6 @@
 package ace.board;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -18,14 +19,14 @@ final class RegisterSubmitListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		_this.loginButton.requestFocus();
 		char c;
-		Boolean invalid = false;
+		boolean invalid = false;
 		_this.accountId = _this.accountField.getText().toString();
 		int i = _this.accountId.length();
 		if (i >= 3) {
 			while (i > 0) {
 				c = _this.accountId.charAt(--i);
 				// Only digits and lowercase a-z pass, and the length must be at least 3.
-				if (((c < 0x30) || (c > 0x39)) && ((c < 0x61) || (c > 0x7A))) {
+				if (((c < '0') || (c > '9')) && ((c < 'a') || (c > 'z'))) {
 					invalid = true;
 					break;
 				}
@@ -55,8 +56,8 @@ final class RegisterSubmitListener implements View.OnClickListener {
 			while (i > 0) {
 				c = _this.password.charAt(--i);
 				// The password also allows A-Z and needs at least 6 characters.
-				if (((c < 0x30) || (c > 0x39)) && ((c < 0x61) || (c > 0x7A))
-						&& ((c < 0x41) || (c > 0x5A))) {
+				if (((c < '0') || (c > '9')) && ((c < 'a') || (c > 'z'))
+						&& ((c < 'A') || (c > 'Z'))) {
 					invalid = true;
 					break;
 				}
@@ -80,9 +81,8 @@ final class RegisterSubmitListener implements View.OnClickListener {
 					|| (_this.serverId > _this.retryLimit)) {
 				_this.serverId = previous;
 				int lowerBound = _this.mode - 1;
-				int maxServer = _this.retryLimit;
-				int upperBound = maxServer + 1;
-				_this.hintView.setText("服务器编号须大于 " + lowerBound + ", " + "小于 "
+				int upperBound = _this.retryLimit + 1;
+				_this.hintView.setText("服务器编号须大于 " + lowerBound + ", 小于 "
 						+ upperBound);
 				_this.hintView.invalidate();
 				return;
@@ -95,7 +95,7 @@ final class RegisterSubmitListener implements View.OnClickListener {
 			return;
 		}
 		InputMethodManager imm = (InputMethodManager) _this
-				.getSystemService("input_method");
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(_this.accountField.getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(_this.passwordField.getWindowToken(), 0);
 		// The session and slots are reset before connect() runs.

@@ -1,5 +1,6 @@
 package ace.board;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -12,7 +13,7 @@ final class SendInputListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		((InputMethodManager) _this.getSystemService("input_method"))
+		((InputMethodManager) _this.getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(_this.chatField.getWindowToken(), 0);
 		// Passes an empty string instead of the field text. pendingText is left unchanged.
 		_this.gameView.setUserInput("");

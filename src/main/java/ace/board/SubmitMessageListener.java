@@ -1,5 +1,6 @@
 package ace.board;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -12,7 +13,7 @@ final class SubmitMessageListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		((InputMethodManager) _this.getSystemService("input_method"))
+		((InputMethodManager) _this.getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(_this.chatField.getWindowToken(), 0);
 		// Keeps the text in pendingText so ResetInputListener can restore it after the field is
 		// cleared.

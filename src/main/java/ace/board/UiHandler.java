@@ -1,5 +1,6 @@
 package ace.board;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Message;
@@ -45,7 +46,7 @@ final class UiHandler extends Handler {
 						_this.prevParams);
 				_this.chatField.requestFocus();
 				((InputMethodManager) _this
-						.getSystemService("input_method"))
+						.getSystemService(Context.INPUT_METHOD_SERVICE))
 						.showSoftInput(_this.chatField, 0);
 				_this.menuShown = true;
 			} else {
