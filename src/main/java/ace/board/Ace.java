@@ -65,16 +65,16 @@ public class Ace extends Activity {
 	int screenWidth;
 	int screenHeight;
 	String codeTag="12";
-	int mode=1;
-	int retryLimit=10;
+	int minServerId=1;
+	int maxServerId=10;
 	int channel=1;
 	int state=0;
 	int serverId=1;
 	int savedServerId=1;
 	int orientationMode=0;
-	int optionOne=0;
-	int optionTwo=0;
-	int optionThree=0;
+	int fontStep=0;
+	int panelType=0;
+	int vibrateMode=0;
 	/**
 	 * Field initializers run in declaration order, so this reads channel as 1 and yields "JA181",
 	 * and platformId below yields "1_o". Changing channel later does not update either string.
@@ -322,9 +322,9 @@ public class Ace extends Activity {
 	boolean loadFailed=false;
 	boolean menuShown=false;
 	boolean soundOn=true;
-	boolean effectOn=true;
-	boolean shakeOn=false;
-	boolean autoPickOn=false;
+	boolean musicOn=true;
+	boolean fastMoveOn=false;
+	boolean avoidTouchOn=false;
 	
 	/**
 	 * Shared by every readFile call and reset on each one. toByteArray hands back a copy, so an
@@ -574,25 +574,25 @@ public class Ace extends Activity {
 	
 	// Settings are stored as one digit per flag or option
 	public final void saveSettings(){
-		// Polarity differs by flag. Sound and effects write '0' when on, while shake and auto-pick
-		// write '1' when on. For example, sound on, effects off, shake off, auto-pick on,
+		// Polarity differs by flag. Sound and music write '0' when on, while fast move and avoid-touch
+		// write '1' when on. For example, sound on, music off, fast move off, avoid-touch on,
 		// orientation 2 and options 0, 3, 1 give "01012031".
 		if(soundOn){
 			settings="0";
 		}else{
 			settings="1";
 		}
-		if(effectOn){
+		if(musicOn){
 			settings+="0";
 		}else{
 			settings+="1";
 		}
-		if(shakeOn){
+		if(fastMoveOn){
 			settings+="1";
 		}else{
 			settings+="0";
 		}
-		if(autoPickOn){
+		if(avoidTouchOn){
 			settings+="1";
 		}else{
 			settings+="0";
@@ -601,9 +601,9 @@ public class Ace extends Activity {
 		// within 0 to 9, or the string grows past eight characters and the fixed positions read in
 		// onCreate shift.
 		settings+=orientationMode;
-		settings+=optionOne;
-		settings+=optionTwo;
-		settings+=optionThree;
+		settings+=fontStep;
+		settings+=panelType;
+		settings+=vibrateMode;
 		// Unlike resetSession, this rewrites the file on every call. It does not update the
 		// saved* copies.
 		if (rememberBox.isChecked()){
@@ -671,19 +671,19 @@ public class Ace extends Activity {
 			savedAccountId=accountId;
 			savedPassword=password;
 			savedServerId=serverId;
-			// Positions 0 and 1 turn sound and effects off when set to '1'. Positions 2 and 3 turn
-			// shake and auto-pick on when set to '1'.
+			// Positions 0 and 1 turn sound and music off when set to '1'. Positions 2 and 3 turn
+			// fast move and avoid-touch on when set to '1'.
 			if(settings.charAt(0)=='1'){
 				soundOn=false;
 			}
 			if(settings.charAt(1)=='1'){
-				effectOn=false;
+				musicOn=false;
 			}
 			if(settings.charAt(2)=='1'){
-				shakeOn=true;
+				fastMoveOn=true;
 			}
 			if(settings.charAt(3)=='1'){
-				autoPickOn=true;
+				avoidTouchOn=true;
 			}
 			// Only '1' and '2' select a fixed orientation. Any other digit falls back to 0, the
 			// sensor.
@@ -697,9 +697,9 @@ public class Ace extends Activity {
 			}
 			// Each option is exactly one character. A non-digit, or settings shorter than eight
 			// characters, throws here.
-			optionOne=Integer.parseInt(settings.substring(5,6));
-			optionTwo=Integer.parseInt(settings.substring(6,7));
-			optionThree=Integer.parseInt(settings.substring(7,8));
+			fontStep=Integer.parseInt(settings.substring(5,6));
+			panelType=Integer.parseInt(settings.substring(6,7));
+			vibrateMode=Integer.parseInt(settings.substring(7,8));
 		}catch(Exception e){
 			// Any failure above, including a missing file on first run, shows the agreement
 			// instead of the login screen. Fields parsed before the failure keep their values.

@@ -192,7 +192,6 @@ public final class GameView extends View
     private boolean showInfo;
     private boolean askedFlag;
     private boolean soundOn;
-    private boolean musicOn;
     private boolean toggled;
     private boolean queued;
     private boolean menuOpen;
@@ -320,8 +319,8 @@ public final class GameView extends View
 		blinking = false;
 		gameStarted = false;
 		soundOn = false;
-		soundOn2 = false;
-		altIcons = false;
+		musicOn = false;
+		fastMove = false;
 		avoidTouch = false;
 		gameOver = false;
 		ready = false;
@@ -823,9 +822,9 @@ public final class GameView extends View
 		channelErrors[10] = "\u8BF7\u9009\u62E9";
 		cellLabels[10][1] = "\u9000\u51FA";
 
-		chatLevel = host.optionThree;
+		vibrateMode = host.vibrateMode;
 		// Only 1, 2 and 3 get their own label. 0 and any other value fall to the default.
-		switch (chatLevel) {
+		switch (vibrateMode) {
 		case 1:
 			cellLabels[10][2] = "\u6218\u6597\u9707\u52A8";
 			break;
@@ -849,26 +848,26 @@ public final class GameView extends View
 		if (!soundOn)
 			cellLabels[10][3] += " X";
 
-		soundOn2 = host.effectOn;
+		musicOn = host.musicOn;
 		cellLabels[10][4] = "\u97F3\u4E50";
-		if (!soundOn2)
+		if (!musicOn)
 			cellLabels[10][4] += " X";
 
-		altIcons = host.shakeOn;
+		fastMove = host.fastMoveOn;
 		cellLabels[10][5] = "\u901F\u79FB";
-		if (!altIcons)
+		if (!fastMove)
 			cellLabels[10][5] += " X";
 
-		avoidTouch = host.autoPickOn;
+		avoidTouch = host.avoidTouchOn;
 		cellLabels[10][6] = "\u907F\u78B0";
 		if (!avoidTouch)
 			cellLabels[10][6] += " X";
 
 		cellLabels[10][7] = "\u5B57\u4F53 ";
-		// The suffix is added only for positive values, so optionOne 2 shows "+2", while 0 or a
+		// The suffix is added only for positive values, so fontStep 2 shows "+2", while 0 or a
 		// negative value shows nothing.
-		if (host.optionOne > 0)
-			cellLabels[10][7] += (new StringBuilder("+")).append(host.optionOne).toString();
+		if (host.fontStep > 0)
+			cellLabels[10][7] += (new StringBuilder("+")).append(host.fontStep).toString();
 
 		cellLabels[10][8] = "\u5C4F\u5411";
 		switch (host.orientationMode) {
@@ -885,7 +884,7 @@ public final class GameView extends View
 			break;
 		}
 
-		panelType = host.optionTwo;
+		panelType = host.panelType;
 		cellLabels[10][9] = "\u754C\u9762";
 		// Unlike the orientation label, these suffixes are appended with no separating space.
 		// Values other than 1 and 2 use the default suffix.
@@ -1418,31 +1417,31 @@ public final class GameView extends View
             this.loadMenu();
             break;
           case 2:
-            // chatLevel cycles 0→1→2→3→0, and any other value restarts at 1. Each setting writes
+            // vibrateMode cycles 0→1→2→3→0, and any other value restarts at 1. Each setting writes
             // its label into both buttonLabels and cellLabels[10], so reopening the menu shows the
             // current state.
-            switch (this.chatLevel) {
+            switch (this.vibrateMode) {
               case 1:
-                this.chatLevel = 2;
-                this.activity.optionThree = 2;
+                this.vibrateMode = 2;
+                this.activity.vibrateMode = 2;
                 this.buttonLabels[2] = "私聊震动";
                 this.cellLabels[10][2] = this.buttonLabels[2];
                 break;
               case 2:
-                this.chatLevel = 3;
-                this.activity.optionThree = 3;
+                this.vibrateMode = 3;
+                this.activity.vibrateMode = 3;
                 this.buttonLabels[2] = "不震动";
                 this.cellLabels[10][2] = this.buttonLabels[2];
                 break;
               case 3:
-                this.chatLevel = 0;
-                this.activity.optionThree = 0;
+                this.vibrateMode = 0;
+                this.activity.vibrateMode = 0;
                 this.buttonLabels[2] = "全部震动";
                 this.cellLabels[10][2] = this.buttonLabels[2];
                 break;
               default:
-                this.chatLevel = 1;
-                this.activity.optionThree = 1;
+                this.vibrateMode = 1;
+                this.activity.vibrateMode = 1;
                 this.buttonLabels[2] = "战斗震动";
                 this.cellLabels[10][2] = this.buttonLabels[2];
                 break;
@@ -1467,9 +1466,9 @@ public final class GameView extends View
             this.messageTime = this.frameCounter+20;
             break;
           case 4:
-            if (this.soundOn2) {
-              this.soundOn2 = false;
-              this.activity.effectOn = false;
+            if (this.musicOn) {
+              this.musicOn = false;
+              this.activity.musicOn = false;
               this.accountName = "音乐已关闭";
               this.errorText = this.accountName;
               this.buttonLabels[4] = "音乐 X";
@@ -1482,8 +1481,8 @@ public final class GameView extends View
                 this.musicPlayer.pause();
               }
             } else {
-              this.soundOn2 = true;
-              this.activity.effectOn = true;
+              this.musicOn = true;
+              this.activity.musicOn = true;
               this.accountName = "音乐已打开";
               this.errorText = this.accountName;
               this.buttonLabels[4] = "音乐";
@@ -1498,16 +1497,16 @@ public final class GameView extends View
             this.messageTime = this.frameCounter+20;
             break;
           case 5:
-            if (this.altIcons) {
-              this.altIcons = false;
-              this.activity.shakeOn = false;
+            if (this.fastMove) {
+              this.fastMove = false;
+              this.activity.fastMoveOn = false;
               this.accountName = "按钮为普通移动，长按屏幕空白处速移";
               this.errorText = this.accountName;
               this.buttonLabels[5] = "速移 X";
               this.cellLabels[10][5] = this.buttonLabels[5];
             } else {
-              this.altIcons = true;
-              this.activity.shakeOn = true;
+              this.fastMove = true;
+              this.activity.fastMoveOn = true;
               this.accountName = "按钮为速移，按屏幕空白处普通移动";
               this.errorText = this.accountName;
               this.buttonLabels[5] = "速移";
@@ -1519,14 +1518,14 @@ public final class GameView extends View
           case 6:
             if (this.avoidTouch) {
               this.avoidTouch = false;
-              this.activity.autoPickOn = false;
+              this.activity.avoidTouchOn = false;
               this.accountName = "人物走动时碰到物品进入交互操作";
               this.errorText = this.accountName;
               this.buttonLabels[6] = "避碰 X";
               this.cellLabels[10][6] = this.buttonLabels[6];
             } else {
               this.avoidTouch = true;
-              this.activity.autoPickOn = true;
+              this.activity.avoidTouchOn = true;
               this.accountName = "人物走动时碰到物品绕过，不进入交互操作";
               this.errorText = this.accountName;
               this.buttonLabels[6] = "避碰";
@@ -1536,13 +1535,13 @@ public final class GameView extends View
             this.messageTime = this.frameCounter+20;
             break;
           case 7:
-            // textSize is compared before updateTextMetrics recomputes it. optionOne rises until
+            // textSize is compared before updateTextMetrics recomputes it. fontStep rises until
             // fontMax is reached, then wraps to 0.
             if (this.textSize < this.fontMax) {
-              this.activity.optionOne++;
-              this.buttonLabels[7] = "字体+"+this.activity.optionOne;
+              this.activity.fontStep++;
+              this.buttonLabels[7] = "字体+"+this.activity.fontStep;
             } else {
-              this.activity.optionOne = 0;
+              this.activity.fontStep = 0;
               this.buttonLabels[7] = "字体";
             }
             this.updateTextMetrics();
@@ -1574,19 +1573,19 @@ public final class GameView extends View
             switch (this.panelType) {
               case 1:
                 this.panelType = 2;
-                this.activity.optionTwo = 2;
+                this.activity.panelType = 2;
                 this.buttonLabels[9] = "界面极简";
                 this.cellLabels[10][9] = this.buttonLabels[9];
                 break;
               case 2:
                 this.panelType = 0;
-                this.activity.optionTwo = 0;
+                this.activity.panelType = 0;
                 this.buttonLabels[9] = "界面完整";
                 this.cellLabels[10][9] = this.buttonLabels[9];
                 break;
               default:
                 this.panelType = 1;
-                this.activity.optionTwo = 1;
+                this.activity.panelType = 1;
                 this.buttonLabels[9] = "界面精简";
                 this.cellLabels[10][9] = this.buttonLabels[9];
                 break;
@@ -2817,7 +2816,7 @@ public final class GameView extends View
 			screenFading = 0, speedScale = 10 * 10,
 			messageTime = 0, menuIndex = 0;
 	private int uiMode = 0,
-			battleFlag = 0, chatLevel = 0, alertLevel = 0, eventCount = 0,
+			battleFlag = 0, vibrateMode = 0, alertLevel = 0, eventCount = 0,
 			groupSize = 7, focusCol = -1, pendingCell = -1, curCell = -1,
 			cursorCell = -1, focusCell = -1, cellIndex = 24, emoteId = 0,
 			activeSlot = -1, returnState = 0, savedTick = 0, nextSlot = 0,
@@ -2859,7 +2858,7 @@ public final class GameView extends View
 
 	private boolean flagToggle, compactMode, loggedIn, connected, dirty,
 			sendPending, autoMode, colorBlack, flagQ, messageFlag, blinking,
-			gameStarted, soundOn2, battleActive, gameOver, altStyle;
+			gameStarted, musicOn, battleActive, gameOver, altStyle;
 	boolean uiActive;
 	private Hashtable ownKeys, otherKeys;
 	private int mScreenW;
@@ -4036,7 +4035,7 @@ public final class GameView extends View
 							boardFlags[activeUnit][0] = -1;
 						}
 					}
-					if (soundOn2) {
+					if (musicOn) {
 						altBgmPlayer.pause();
 						musicPlayer.start();
 					}
@@ -4050,10 +4049,10 @@ public final class GameView extends View
 						if (battleFlag == 1) {
 							battleActive = true;
 						}
-						if (chatLevel == 0 || chatLevel == 1) {
+						if (vibrateMode == 0 || vibrateMode == 1) {
 							vibrate(0);
 						}
-						if (soundOn2) {
+						if (musicOn) {
 							musicPlayer.pause();
 							altBgmPlayer.start();
 						}
@@ -4496,7 +4495,7 @@ public final class GameView extends View
 							cellData[4][focusCol][7 + 6] = cmd.substring(4);
 							animFrames[focusCol] = 0;
 							animTicks[focusCol] = 0;
-							if (cmd.indexOf("发|") == -1 && (chatLevel == 0 || chatLevel == 2)) {
+							if (cmd.indexOf("发|") == -1 && (vibrateMode == 0 || vibrateMode == 2)) {
 								vibrate(1);
 							}
 							playSound(messageSound);
@@ -4905,7 +4904,7 @@ public final class GameView extends View
 	 * 更新文本参数
 	 */
 	private void updateTextMetrics(){
-		textSize=baseTextSize+host.optionOne;
+		textSize=baseTextSize+host.fontStep;
 		paint.setTextSize(textSize);
 		Paint.FontMetrics fm=paint.getFontMetrics();
 		baselineOffset =(int)fm.bottom;
@@ -5516,47 +5515,47 @@ public final class GameView extends View
 						canvas.drawArc(rectf, 0, 360, false, paint);
 
 						// The pad fits a square two buttons wide: 3 at the top, 4 left, 6 right, 5
-						// bottom. Without altIcons, actionCode -1, -3, -5, -7 light the same
+						// bottom. Without fastMove, actionCode -1, -3, -5, -7 light the same
 						// buttons.
-						if (highlightButton == 3 || (!altIcons && actionCode == -1)) {
+						if (highlightButton == 3 || (!fastMove && actionCode == -1)) {
 							rectf = new RectF(btnSize / 2, slotY, btnSize + btnSize / 2, slotY + btnSize);
 							paint.setColor(palette[17]);
 							canvas.drawArc(rectf, 0, 360, false, paint);
 						}
-						if (altIcons) {
+						if (fastMove) {
 							canvas.drawBitmap(bdSprites[10], btnSize / 2 + iconInset, slotY + iconInset, null);
 						} else {
 							canvas.drawBitmap(bdSprites[3], btnSize / 2 + iconInset, slotY + iconInset, null);
 						}
 
-						if (highlightButton == 4 || (!altIcons && actionCode == -3)) {
+						if (highlightButton == 4 || (!fastMove && actionCode == -3)) {
 							rectf = new RectF(0, slotY + btnSize / 2, btnSize, slotY + btnSize / 2 + btnSize);
 							paint.setColor(palette[17]);
 							canvas.drawArc(rectf, 0, 360, false, paint);
 						}
-						if (altIcons) {
+						if (fastMove) {
 							canvas.drawBitmap(bdSprites[11], iconInset, slotY + btnSize / 2 + iconInset, null);
 						} else {
 							canvas.drawBitmap(bdSprites[4], iconInset, slotY + btnSize / 2 + iconInset, null);
 						}
 
-						if (highlightButton == 6 || (!altIcons && actionCode == -5)) {
+						if (highlightButton == 6 || (!fastMove && actionCode == -5)) {
 							rectf = new RectF(btnSize, slotY + btnSize / 2, btnSize * 2, slotY + btnSize / 2 + btnSize);
 							paint.setColor(palette[17]);
 							canvas.drawArc(rectf, 0, 360, false, paint);
 						}
-						if (altIcons) {
+						if (fastMove) {
 							canvas.drawBitmap(bdSprites[13], btnSize + iconInset, slotY + btnSize / 2 + iconInset, null);
 						} else {
 							canvas.drawBitmap(bdSprites[6], btnSize + iconInset, slotY + btnSize / 2 + iconInset, null);
 						}
 
-						if (highlightButton == 5 || (!altIcons && actionCode == -7)) {
+						if (highlightButton == 5 || (!fastMove && actionCode == -7)) {
 							rectf = new RectF(btnSize / 2, slotY + btnSize, btnSize / 2 + btnSize, slotY + btnSize * 2);
 							paint.setColor(palette[17]);
 							canvas.drawArc(rectf, 0, 360, false, paint);
 						}
-						if (altIcons) {
+						if (fastMove) {
 							canvas.drawBitmap(bdSprites[12], btnSize / 2 + iconInset, slotY + btnSize + iconInset, null);
 						} else {
 							canvas.drawBitmap(bdSprites[5], btnSize / 2 + iconInset, slotY + btnSize + iconInset, null);
@@ -8536,7 +8535,7 @@ public final class GameView extends View
 
 
 
-  private boolean altIcons, drawnFlag;
+  private boolean fastMove, drawnFlag;
 
   private int pendingMode, buttonSize, chatIndex, absDeltaX, absDeltaY, deltaX, deltaY,
       eventCode = 0, boardRight = 0, baseLine = 0, centerX2 = 0, centerY = 0, tabHeight = 40,
@@ -8709,11 +8708,11 @@ public final class GameView extends View
                 } else if (downY > baseLine - cellSize2 * 2) {
                   // Arrow pad
                   if (downX < cellSize2 * 2) {
-                    // With altIcons set, the triangle is only highlighted (and only while
+                    // With fastMove set, the triangle is only highlighted (and only while
                     // battleFlag is 0). Without it, the move runs at once.
                     if (downX < downY - (baseLine - cellSize2 * 2)) {
                       if (downX < baseLine - downY) {
-                        if (altIcons) {
+                        if (fastMove) {
                           if (battleFlag == 0) {
                             highlightButton = 4;
                           }
@@ -8721,7 +8720,7 @@ public final class GameView extends View
                           moveLeft();
                         }
                       } else {
-                        if (altIcons) {
+                        if (fastMove) {
                           if (battleFlag == 0) {
                             highlightButton = 5;
                           }
@@ -8731,7 +8730,7 @@ public final class GameView extends View
                       }
                     } else {
                       if (downX < baseLine - downY) {
-                        if (altIcons) {
+                        if (fastMove) {
                           if (battleFlag == 0) {
                             highlightButton = 3;
                           }
@@ -8739,7 +8738,7 @@ public final class GameView extends View
                           tryAdvance();
                         }
                       } else {
-                        if (altIcons) {
+                        if (fastMove) {
                           if (battleFlag == 0) {
                             highlightButton = 6;
                           }
@@ -8861,7 +8860,7 @@ public final class GameView extends View
                     if (downX < cellSize2 * 2) {
                       if (downX < downY - (statusY - cellSize2 * 2)) {
                         if (downX < statusY - downY) {
-                          if (altIcons) {
+                          if (fastMove) {
                             if (battleFlag == 0) {
                               highlightButton = 4;
                             }
@@ -8869,7 +8868,7 @@ public final class GameView extends View
                             moveLeft();
                           }
                         } else {
-                          if (altIcons) {
+                          if (fastMove) {
                             if (battleFlag == 0) {
                               highlightButton = 5;
                             }
@@ -8879,7 +8878,7 @@ public final class GameView extends View
                         }
                       } else {
                         if (downX < statusY - downY) {
-                          if (altIcons) {
+                          if (fastMove) {
                             if (battleFlag == 0) {
                               highlightButton = 3;
                             }
@@ -8887,7 +8886,7 @@ public final class GameView extends View
                             tryAdvance();
                           }
                         } else {
-                          if (altIcons) {
+                          if (fastMove) {
                             if (battleFlag == 0) {
                               highlightButton = 6;
                             }
@@ -8944,17 +8943,17 @@ public final class GameView extends View
               absDeltaX = downX * 1000 / boardRight;
               if (absDeltaX < downY * 1000 / baseLine) {
                 if (absDeltaX < (baseLine - downY) * 1000 / baseLine) {
-                  // These roles are the reverse of the arrow pad. With altIcons set the move runs
+                  // These roles are the reverse of the arrow pad. With fastMove set the move runs
                   // at once. Otherwise only a press is recorded, by frame and icon (4 left, 5
                   // down, 6 right, 3 for tryAdvance), and only while battleFlag is 0.
-                  if (altIcons) {
+                  if (fastMove) {
                     moveLeft();
                   } else if (battleFlag == 0) {
                     pressedKey = frameCounter;
                     iconIndex = 4;
                   }
                 } else {
-                  if (altIcons) {
+                  if (fastMove) {
                     moveDown();
                   } else if (battleFlag == 0) {
                     pressedKey = frameCounter;
@@ -8963,14 +8962,14 @@ public final class GameView extends View
                 }
               } else {
                 if (absDeltaX > (baseLine - downY) * 1000 / baseLine) {
-                  if (altIcons) {
+                  if (fastMove) {
                     moveRight();
                   } else if (battleFlag == 0) {
                     pressedKey = frameCounter;
                     iconIndex = 6;
                   }
                 } else {
-                  if (altIcons) {
+                  if (fastMove) {
                     tryAdvance();
                   } else if (battleFlag == 0) {
                     pressedKey = frameCounter;
@@ -9210,7 +9209,7 @@ public final class GameView extends View
           downX = (int) event.getX();
           downY = (int) event.getY();
 
-          if (altIcons) {
+          if (fastMove) {
             // Direction by the screen diagonals
             absDeltaY = downX * 1000 / boardRight;
             if (absDeltaY < downY * 1000 / baseLine) {

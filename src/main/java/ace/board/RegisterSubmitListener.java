@@ -75,13 +75,13 @@ final class RegisterSubmitListener implements View.OnClickListener {
 		try {
 			_this.serverId = Integer
 					.parseInt(_this.serverField.getText().toString());
-			// The valid range is mode to retryLimit inclusive. For example, mode 1 and limit 9
-			// gives the hint bounds 0 and 10.
-			if ((_this.serverId < _this.mode)
-					|| (_this.serverId > _this.retryLimit)) {
+			// The valid range is minServerId to maxServerId inclusive. For example, 1 and 9
+			// give the hint bounds 0 and 10.
+			if ((_this.serverId < _this.minServerId)
+					|| (_this.serverId > _this.maxServerId)) {
 				_this.serverId = previous;
-				int lowerBound = _this.mode - 1;
-				int upperBound = _this.retryLimit + 1;
+				int lowerBound = _this.minServerId - 1;
+				int upperBound = _this.maxServerId + 1;
 				_this.hintView.setText("服务器编号须大于 " + lowerBound + ", 小于 "
 						+ upperBound);
 				_this.hintView.invalidate();

@@ -110,20 +110,20 @@ public class GameTest {
 			pressSetting(n);
 		}
 		assertFalse(ace.soundOn);
-		assertFalse(ace.effectOn);
-		assertTrue(ace.shakeOn);
-		assertTrue(ace.autoPickOn);
+		assertFalse(ace.musicOn);
+		assertTrue(ace.fastMoveOn);
+		assertTrue(ace.avoidTouchOn);
 		assertEquals(1, ace.orientationMode);
 		assertEquals("secret1,1,newbie|11111111", saved());
 		Ace again = Host.start().get();
 		assertFalse(again.soundOn);
-		assertFalse(again.effectOn);
-		assertTrue(again.shakeOn);
-		assertTrue(again.autoPickOn);
+		assertFalse(again.musicOn);
+		assertTrue(again.fastMoveOn);
+		assertTrue(again.avoidTouchOn);
 		assertEquals(1, again.orientationMode);
-		assertEquals(1, again.optionOne);
+		assertEquals(1, again.fontStep);
 		assertEquals(1, again.optionTwo);
-		assertEquals(1, again.optionThree);
+		assertEquals(1, again.vibrateMode);
 	}
 
 	@Test

@@ -105,13 +105,13 @@ public class LoginTest {
 		assertEquals("3", ace.serverField.getText().toString());
 		assertTrue(ace.rememberBox.isChecked());
 		assertFalse(ace.soundOn);
-		assertFalse(ace.effectOn);
-		assertTrue(ace.shakeOn);
-		assertTrue(ace.autoPickOn);
+		assertFalse(ace.musicOn);
+		assertTrue(ace.fastMoveOn);
+		assertTrue(ace.avoidTouchOn);
 		assertEquals(2, ace.orientationMode);
-		assertEquals(1, ace.optionOne);
+		assertEquals(1, ace.fontStep);
 		assertEquals(2, ace.optionTwo);
-		assertEquals(3, ace.optionThree);
+		assertEquals(3, ace.vibrateMode);
 	}
 
 	@Test
