@@ -122,7 +122,7 @@ public class GameTest {
 		assertTrue(again.avoidTouchOn);
 		assertEquals(1, again.orientationMode);
 		assertEquals(1, again.fontStep);
-		assertEquals(1, again.optionTwo);
+		assertEquals(1, again.panelType);
 		assertEquals(1, again.vibrateMode);
 	}
 

@@ -110,7 +110,7 @@ public class LoginTest {
 		assertTrue(ace.avoidTouchOn);
 		assertEquals(2, ace.orientationMode);
 		assertEquals(1, ace.fontStep);
-		assertEquals(2, ace.optionTwo);
+		assertEquals(2, ace.panelType);
 		assertEquals(3, ace.vibrateMode);
 	}
 
