@@ -335,7 +335,7 @@ public class Ace extends Activity {
 	private CheckBox showPasswordBox;
 
 	// Writes the login data again only when it differs from what was last saved
-	static void resetSession(Ace activity){
+	static void saveLogin(Ace activity){
 		// When remembering, the password, server and account are written only if one of them
 		// changed, and the saved* copies are updated once the write succeeds, so the next call
 		// compares against what is on disk.
@@ -552,15 +552,15 @@ public class Ace extends Activity {
 		}
 	}
 
-	public final void postShowNotice(){
-		// The message codes 1 and 2 are the only link to UiHandler. This lets callers on other
-		// threads request the view change through the handler.
+	public final void postShowLogin(){
+		// UiHandler's message 1 returns to the login screen, so callers on other threads can ask
+		// for it.
 		Message message=new Message();
 		message.what=1;
 		handler.sendMessage(message);
 	}
 	
-	public final void postHideNotice(){
+	public final void postShowChatInput(){
 		Message message=new Message();
 		message.what=2;
 		handler.sendMessage(message);
@@ -604,7 +604,7 @@ public class Ace extends Activity {
 		settings+=fontStep;
 		settings+=panelType;
 		settings+=vibrateMode;
-		// Unlike resetSession, this rewrites the file on every call. It does not update the
+		// Unlike saveLogin, this rewrites the file on every call. It does not update the
 		// saved* copies.
 		if (rememberBox.isChecked()){
 			writeFile("acecon",(password+","+serverId+","+accountId+"|"+settings).getBytes());
@@ -974,13 +974,13 @@ public class Ace extends Activity {
 	@Override
 	public void onPause(){
 		super.onPause();
-		// ready is set to true while the activity is paused and cleared again in onResume.
-		if(gameView!=null)gameView.ready=true;
+		// gameView.paused is set while the activity is paused and cleared again in onResume.
+		if(gameView!=null)gameView.paused=true;
 	}
 	
 	@Override
 	public void onResume(){
 		super.onResume();
-		if(gameView!=null)gameView.ready=false;
+		if(gameView!=null)gameView.paused=false;
 	}
 }

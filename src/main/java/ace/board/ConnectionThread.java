@@ -46,7 +46,7 @@ public final class ConnectionThread extends Thread {
 			}
 		} catch (Exception ex) {
 			game.label = "连接中断";
-			game.baseline2 = 3;
+			game.connectionState = 3;
 			running = false;
 		}
 	}
@@ -73,7 +73,7 @@ public final class ConnectionThread extends Thread {
 			}
 		} catch (Exception ex) {
 			if (normal) {
-				game.showMessage2("连接失败，检查网络设置");
+				game.connectionFailed("连接失败，检查网络设置");
 				normal = false;
 			}
 			return;
@@ -91,7 +91,7 @@ public final class ConnectionThread extends Thread {
 				buf = new byte[5120];
 				running = true;
 			} catch (Exception ex) {
-				game.showMessage2("连接故障");
+				game.connectionFailed("连接故障");
 			}
 
 			while (running) {
@@ -106,7 +106,7 @@ public final class ConnectionThread extends Thread {
 				} catch (SocketTimeoutException ex) {
 				} catch (Exception ex) {
 					game.label = "连接中断";
-					game.baseline2 = 3;
+					game.connectionState = 3;
 					running = false;
 				}
 			}

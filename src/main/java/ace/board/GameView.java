@@ -121,7 +121,7 @@ public final class GameView extends View
      * The fields without an access modifier here and below are package-private. Other classes in
      * ace.board can read and write them, so renaming one affects more than this file.
      */
-    int baseline2 = 0;
+    int connectionState = 0;
     private int pendingFlag = 0;
     private int statusFlag = 0;
     private int bigIconSize = 60;
@@ -196,8 +196,8 @@ public final class GameView extends View
     private boolean queued;
     private boolean menuOpen;
     private boolean chatOpen;
-    boolean ready;
-    boolean busy;
+    boolean paused;
+    boolean downloading;
     private boolean[] slotFlags;
     private byte[] readBuffer;
     /**
@@ -307,7 +307,7 @@ public final class GameView extends View
 
 		flagToggle = false;
 		compactMode = false;
-		loggedIn = false;
+		menuLoading = false;
 		connected = false;
 		dirty = false;
 		sendPending = false;
@@ -322,9 +322,9 @@ public final class GameView extends View
 		musicOn = false;
 		fastMove = false;
 		avoidTouch = false;
-		gameOver = false;
-		ready = false;
-		busy = false;
+		boardLoading = false;
+		paused = false;
+		downloading = false;
 		drawnFlag = false;
 
 		channelDirty = new boolean[channelCount];
@@ -955,7 +955,6 @@ public final class GameView extends View
   private int lineGap = 10;
   int state = 0;
   boolean active;
-  boolean paused;
   private int selectMode;
   Ace activity;
 
@@ -1355,7 +1354,7 @@ public final class GameView extends View
           case 6:
             this.disconnect();
             this.label = "";
-            this.activity.postShowNotice();
+            this.activity.postShowLogin();
             break;
           case 9:
             this.setMessage("z\n");
@@ -1638,12 +1637,12 @@ public final class GameView extends View
             this.setMessage("h 1 "+this.hintText+"\n");
             break;
           case 5:
-            // Nothing is sent here. chatLine is staged with sendPending set, then postHideNotice
+            // Nothing is sent here. chatLine is staged with sendPending set, then postShowChatInput
             // is posted to the activity.
             this.chatLine = "h 0 "+this.hintText+"\n";
             this.chatMessage2 = "私聊 => "+this.hintText;
             this.sendPending = true;
-            this.activity.postHideNotice();
+            this.activity.postShowChatInput();
             break;
           case 8:
             this.setMessage("h 2 "+this.hintText+"\n");
@@ -1745,7 +1744,7 @@ public final class GameView extends View
             this.chatLine = "b "+this.chatIndex+"\n";
             this.chatMessage2 = "回复 => "+this.chatLines[this.selectedSlot][this.chatIndex];
             this.sendPending = true;
-            this.activity.postHideNotice();
+            this.activity.postShowChatInput();
           }
           return;
         }
@@ -1753,7 +1752,7 @@ public final class GameView extends View
           this.chatLine = "c "+this.selectedSlot+"\n";
           this.chatMessage2 = this.chatNames[this.selectedSlot];
           this.sendPending = true;
-          this.activity.postHideNotice();
+          this.activity.postShowChatInput();
           return;
         }
         return;
@@ -1839,7 +1838,7 @@ public final class GameView extends View
         if (absDeltaX < cellSize && absDeltaY < cellSize) {
             // 点击
             eventCode *= 10;
-            if (baseline2 == 2) {
+            if (connectionState == 2) {
                 switch (screenState) {
                     case 1:
                         if (highlightButton >= 0 && highlightButton < 12) {
@@ -2091,7 +2090,7 @@ public final class GameView extends View
                                 chatLine = "c " + selectedSlot + "\n";
                                 chatMessage2 = chatNames[selectedSlot];
                                 sendPending = true;
-                                activity.postHideNotice();
+                                activity.postShowChatInput();
                                 break;
                             case 14:
                                 // A reply needs a non-empty line at the current position of slot
@@ -2100,7 +2099,7 @@ public final class GameView extends View
                                     chatLine = "b " + cellStates[1] + "\n";
                                     chatMessage2 = "回复 => " + chatLines[1][cellStates[1]];
                                     sendPending = true;
-                                    activity.postHideNotice();
+                                    activity.postShowChatInput();
                                 }
                                 break;
                             case 15:
@@ -2245,7 +2244,7 @@ public final class GameView extends View
                             chatLine = "c " + selectedSlot + "\n";
                             chatMessage2 = chatNames[selectedSlot];
                             sendPending = true;
-                            activity.postHideNotice();
+                            activity.postShowChatInput();
                             break;
                         case 14:
                             if (absDeltaX < cellSize) {
@@ -2259,7 +2258,7 @@ public final class GameView extends View
                                 chatLine = "c " + selectedSlot + "\n";
                                 chatMessage2 = chatNames[selectedSlot];
                                 sendPending = true;
-                                activity.postHideNotice();
+                                activity.postShowChatInput();
                             }
                             break;
                         case 16:
@@ -2381,7 +2380,7 @@ public final class GameView extends View
         // their own base.
         eventCode = 9000 + highlightButton;
 
-        if (baseline2 == 2) {
+        if (connectionState == 2) {
             // Key 13 always ends in menu 1 unless alertLevel blocks it. In screen 1, "n" is sent
             // only with no pending action. From a started game, two "n" lines are sent when
             // returnState is 1.
@@ -2699,7 +2698,7 @@ public final class GameView extends View
                             chatLine = "b " + cellStates[1] + "\n";
                             chatMessage2 = "回复 => " + chatLines[1][cellStates[1]];
                             sendPending = true;
-                            activity.postHideNotice();
+                            activity.postShowChatInput();
                         }
                         break;
                     case 19:
@@ -2709,14 +2708,14 @@ public final class GameView extends View
 
             }
         } else {
-            // When baseline2 is not 2, keys 11, 13 and 17 (right) quit, and keys 4, 12, 9 and 16
-            // (left) connect unless baseline2 is 1.
+            // When connectionState is not 2, keys 11, 13 and 17 (right) quit, and keys 4, 12, 9 and 16
+            // (left) connect unless connectionState is 1.
             if (highlightButton == 11 || highlightButton == 13 || highlightButton == 17) {
                 //退出
                 disconnect();
 
                 activity.quitGame();
-            } else if ((highlightButton == 4 || highlightButton == 12 || highlightButton == 9 || highlightButton == 13 || highlightButton == 16) && baseline2 != 1) {
+            } else if ((highlightButton == 4 || highlightButton == 12 || highlightButton == 9 || highlightButton == 13 || highlightButton == 16) && connectionState != 1) {
                 //初始化连接
                 connect();
             }
@@ -2856,9 +2855,9 @@ public final class GameView extends View
 			extraA[], extraB[], cellTags[], chatLines[], cellLabels[],
 			cellData[][];
 
-	private boolean flagToggle, compactMode, loggedIn, connected, dirty,
+	private boolean flagToggle, compactMode, menuLoading, connected, dirty,
 			sendPending, autoMode, colorBlack, flagQ, messageFlag, blinking,
-			gameStarted, musicOn, battleActive, gameOver, altStyle;
+			gameStarted, musicOn, battleActive, boardLoading, altStyle;
 	boolean uiActive;
 	private Hashtable ownKeys, otherKeys;
 	private int mScreenW;
@@ -2893,7 +2892,7 @@ public final class GameView extends View
 					occupiedFlags[pendingSlot] = deltaX2;
 					if (pendingSlot == 4) {
 						menuIndex = 0;
-						gameOver = true;
+						boardLoading = true;
 						if (focusCol >= 0) {
 							// Remembers the focused piece's row so that the next "AZ" can copy its
 							// facing into row 0.
@@ -3148,7 +3147,7 @@ public final class GameView extends View
 						pieceTable[0][7] = pieceTable[pendingCell][7];
 						pendingCell = -1;
 					}
-					gameOver = false;
+					boardLoading = false;
 				}
 			} else if (cmd.startsWith("AW")) {
 				if (cmdLength >= 2 + 6) {
@@ -3314,7 +3313,7 @@ public final class GameView extends View
 						cellData[pendingSlot][activeUnit][deltaX2] = null;
 						deltaX2++;
 					}
-					if (!gameOver) {
+					if (!boardLoading) {
 						// Same 7-pixel offset as in "AZ", applied when the cursor cell receives a
 						// piece.
 						if (pendingSlot == 4 && activeUnit == curCell
@@ -3387,7 +3386,7 @@ public final class GameView extends View
 					}
 				} else {
 					// A short "AO" clears a cell in group 4 instead, but never the focused piece.
-					if (gameOver) {
+					if (boardLoading) {
 						System.out.println("AO ERROR: " + cmd);
 					}
 					if (activeUnit != focusCol) {
@@ -3453,7 +3452,7 @@ public final class GameView extends View
 							// copy is cleared so the piece appears only once.
 							ownKeys.put(cellData[pendingSlot][activeUnit][7 + 5],
 									Integer.valueOf(activeUnit + 400));
-							if (!gameOver) {
+							if (!boardLoading) {
 								cachedId = (Integer) otherKeys
 										.get(cellData[pendingSlot][activeUnit][7 + 5]);
 								if (cachedId != null) {
@@ -3485,7 +3484,7 @@ public final class GameView extends View
 				} catch (Exception ex3) {
 				}
 			} else if (cmd.startsWith("AM")) {
-				if (gameOver) {
+				if (boardLoading) {
 					return;
 				}
 				try {
@@ -3874,7 +3873,7 @@ public final class GameView extends View
 						buttonLabels[activeUnit] = cmd.substring(3);
 					} catch (Exception ex) {
 						if (cmd.charAt(2) != 'Z') {
-							loggedIn = true;
+							menuLoading = true;
 							layoutType = 0;
 							errorText = null;
 							for (activeUnit = 0; activeUnit < 10; activeUnit++) {
@@ -3909,7 +3908,7 @@ public final class GameView extends View
 							screenState = 1;
 							playSound(openSound);
 							alertLevel = 0;
-							loggedIn = false;
+							menuLoading = false;
 						}
 					}
 				} else {
@@ -4012,7 +4011,7 @@ public final class GameView extends View
 				if (activeUnit == 3) {
 					cellLabels[6][3] = hostAddress;
 				}
-				loggedIn = false;
+				menuLoading = false;
 			} else if (cmd.startsWith("BZ")) {
 				if (cmdLength == 2) {
 					battleFlag = 0;
@@ -4693,7 +4692,7 @@ public final class GameView extends View
 			} else if (cmd.startsWith("IN")) {
 				chatMessage2 = cmd.substring(2);
 				sendPending = true;
-				host.postHideNotice();
+				host.postShowChatInput();
 			} else if (cmd.startsWith("IG")) {
 				gameStarted = true;
 				// Remembers the current mode so it can be restored later.
@@ -4706,7 +4705,7 @@ public final class GameView extends View
 			}else if (cmd.startsWith("LO")) {
 				disconnect();
 				label = cmd.substring(2);
-				host.postShowNotice();
+				host.postShowLogin();
 			}
 		}
 	}
@@ -7622,9 +7621,9 @@ public final class GameView extends View
                 || packetBuffer[cmdStart] > 90)) cmdStart++;
         if (cmdStart < bufLen) {
             dotsText = new String(packetBuffer, cmdStart, bufLen - cmdStart);
-            // Once baseline2 is 2 (set by "LS", cleared by disconnect), every line goes into a
+            // Once connectionState is 2 (set by "LS", cleared by disconnect), every line goes into a
             // ring of bufferLimit entries. The 513th line overwrites the first.
-            if (baseline2 == 2) {
+            if (connectionState == 2) {
                 chatLog[historyWrite % bufferLimit] = dotsText;
                 historyWrite++;
             } else {
@@ -7671,13 +7670,13 @@ public final class GameView extends View
                     resetDrag();
                     chatInput = "";
                     status = 0;
-                    gameOver = true;
-                    baseline2 = 2;
+                    boardLoading = true;
+                    connectionState = 2;
                     if (soundOn) musicPlayer.start();
                 } else if (dotsText.startsWith("LF")) {
                     disconnect();
                     label = dotsText.substring(2);
-                    activity.postShowNotice();
+                    activity.postShowLogin();
                 }
             }
         }
@@ -7691,7 +7690,7 @@ public final class GameView extends View
             connection.running = false;
             connection = null;
         }
-        gameOver = false;
+        boardLoading = false;
         cmdN2 = 0;
         motherId = -1;
         // A send still waiting for input is reported to the activity with message 3 and then
@@ -7703,7 +7702,7 @@ public final class GameView extends View
             host.handler.sendMessage(msg);
             sendPending = false;
         }
-        baseline2 = 0;
+        connectionState = 0;
     }
 
     private boolean tryAdvance() {
@@ -7858,7 +7857,7 @@ public final class GameView extends View
     public final void tick() {
         try {
             frameCounter++;
-            switch (baseline2) {
+            switch (connectionState) {
                 case 1:
                     // The connect attempt is dropped 200 frames after connect(). Repainting every
                     // 5th frame matches the dot animation in onDraw, which changes every 5 frames.
@@ -7894,7 +7893,7 @@ public final class GameView extends View
             // Takes one 4-character key per tick and drops 5 characters, so missingKeys must hold
             // 4-character codes each followed by one separator. A shorter tail makes substring
             // throw into the outer catch.
-            if (!busy && missingKeys.length() > 0) {
+            if (!downloading && missingKeys.length() > 0) {
                 code = missingKeys.substring(0, 4);
                 new PictureDownloadThread(this, code);
                 missingKeys = missingKeys.substring(5);
@@ -7949,7 +7948,7 @@ public final class GameView extends View
                     alertLevel++;
             }
             depth = 2;
-            if (!gameOver) {
+            if (!boardLoading) {
                 try {
                     stage = 1000;
                     // Rows are walked from nextSlot-1 down to 0. When removePiece runs, every row
@@ -8163,7 +8162,7 @@ public final class GameView extends View
             // The command log is a ring. sentCount chases historyWrite, and both are mapped into
             // it modulo bufferLimit, e.g. count 515 reads slot 3. A line that throws is logged and
             // still counted, so one bad command cannot stall the queue.
-            if (baseline2 == 2)
+            if (connectionState == 2)
                 while (sentCount < historyWrite) {
                     try {
                         processCommand(chatLog[sentCount % bufferLimit]);
@@ -8173,7 +8172,7 @@ public final class GameView extends View
                     sentCount++;
                 }
             depth = 4;
-            if (!gameOver && !loggedIn) {
+            if (!boardLoading && !menuLoading) {
                 // 按纵坐标冒泡排序，决定绘制先后
                 for (activeUnit = nextSlot - 1; activeUnit > 0; ) {
                     drawNext = true;
@@ -8236,16 +8235,16 @@ public final class GameView extends View
                     logMessage("#BSort-" + depth + "," + eventCount + "," + activeUnit + "," + deltaX2 + "/" + boardFlags[deltaX2][0] + "/" + boardFlags[colIndex][0] + "," + e.toString().substring(10));
                 }
                 depth = 6;
-                // Nothing is drawn while ready is set. While sendPending is set, only every 10th
+                // Nothing is drawn while paused is set. While sendPending is set, only every 10th
                 // frame redraws.
-                if (!ready && (!sendPending || frameCounter % 10 <= 0)) {
+                if (!paused && (!sendPending || frameCounter % 10 <= 0)) {
                     try {
                         drawScreen();
                     } catch (Exception e) {
                         if (stage == 0)
                             logMessage("#P0," + focusCol + "," + e.toString().substring(10));
                         else if (stage == 21)
-                            logMessage("#P21," + gameOver + "," + focusCol + "," + cellIndexMap[4][focusCol] + "," + drawPhase + "," + pieceTable[drawPhase][0] + "|" + pieceTable[drawPhase][1] + "," + e.toString().substring(10));
+                            logMessage("#P21," + boardLoading + "," + focusCol + "," + cellIndexMap[4][focusCol] + "," + drawPhase + "," + pieceTable[drawPhase][0] + "|" + pieceTable[drawPhase][1] + "," + e.toString().substring(10));
                         else if (stage == 51)
                             logMessage("#P51," + debugQ + "|" + col);
                         else
@@ -8259,7 +8258,7 @@ public final class GameView extends View
                 showInfo = false;
             return;
         } catch (Exception e) {
-            logMessage("#T" + depth + "," + showInfo + "," + gameOver + "," + e.toString().substring(10));
+            logMessage("#T" + depth + "," + showInfo + "," + boardLoading + "," + e.toString().substring(10));
         }
     }
 
@@ -8267,10 +8266,10 @@ public final class GameView extends View
      * The state is read before disconnect(). Only a session that was in game (2) reconnects at
      * once; otherwise the message is shown as label.
      */
-    public final void showMessage2(String message) {
-        boolean lagFlag = baseline2 == 2;
+    public final void connectionFailed(String message) {
+        boolean wasInGame = connectionState == 2;
         disconnect();
-        if (lagFlag)
+        if (wasInGame)
             connect();
         else
             label = message;
@@ -8298,7 +8297,7 @@ public final class GameView extends View
             connection.normal = false;
             connection.running = false;
         }
-        baseline2 = 1;
+        connectionState = 1;
         connectTick = frameCounter;
         loginLine = authKey + activity.accountId + "_" + activity.password;
         if (activity.loadFailed)
@@ -8335,7 +8334,7 @@ public final class GameView extends View
     protected final void onDraw(Canvas canvas) {
         try {
             canvas.drawBitmap(backBitmap2, 0F, 0F, null);
-            switch (baseline2) {
+            switch (connectionState) {
                 case 0:
                     canvas.drawARGB(100, 0, 0, 0);
                     paint.setColor(palette[15]);
@@ -8370,7 +8369,7 @@ public final class GameView extends View
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         eventCode = keyCode + 5000;
         try {
-            if (downX >= 0 && downY >= 0 || sendPending || gameOver || actionCode != 0 || escapeTick > 0)
+            if (downX >= 0 && downY >= 0 || sendPending || boardLoading || actionCode != 0 || escapeTick > 0)
                 return true;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
@@ -8483,7 +8482,7 @@ public final class GameView extends View
                         chatLine = "c " + selectedSlot + "\n";
                         chatMessage2 = chatNames[selectedSlot];
                         sendPending = true;
-                        activity.postHideNotice();
+                        activity.postShowChatInput();
                     }
                     return true;
                 case KeyEvent.KEYCODE_DEL:
@@ -8520,7 +8519,7 @@ public final class GameView extends View
                         if (frameCounter - escapeTick > 25) {
                             disconnect();
                             label = "";
-                            activity.postShowNotice();
+                            activity.postShowLogin();
                         }
                         escapeTick = 0;
                     }
@@ -8559,7 +8558,7 @@ public final class GameView extends View
         eventCode = 1;
         // A nonnegative down point means a press is already being tracked. That, a pending send, a
         // finished game or an active action swallows the press without recording it.
-        if (downX >= 0 && downY >= 0 || sendPending || gameOver || actionCode > 0) {
+        if (downX >= 0 && downY >= 0 || sendPending || boardLoading || actionCode > 0) {
           // Block input while busy
           return true;
         }
@@ -8569,9 +8568,9 @@ public final class GameView extends View
 
         // Branch by view mode
         try {
-          // Hit testing only happens when baseline2 is 2. Otherwise the press is recorded and
+          // Hit testing only happens when connectionState is 2. Otherwise the press is recorded and
           // nothing is highlighted.
-          if (baseline2 == 2)
+          if (connectionState == 2)
             switch (screenState) {
             case 2: // Tabbed list
               // The tab index is downX / itemWidth, for example 95 / 40 = 2. The width check keeps
@@ -9280,7 +9279,7 @@ public final class GameView extends View
 
         // The tap action runs only with no send pending, the game not over and no arrow action
         // active. deltaX and deltaY carry the total movement since the press.
-        if (!sendPending && !gameOver &&
+        if (!sendPending && !boardLoading &&
             actionCode == 0) // Block input while busy
         {
           deltaX = (int) event.getX() - downX;

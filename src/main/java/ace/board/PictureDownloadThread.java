@@ -28,8 +28,8 @@ public final class PictureDownloadThread extends Thread {
 		ByteArrayOutputStream o;
 		byte[] buf;
 
-		// busy is cleared again after a caught exception as well.
-		game.busy = true;
+		// downloading is cleared again after a caught exception as well.
+		game.downloading = true;
 		try {
 			HttpURLConnection http_conn = (HttpURLConnection) new URL(
 					System.getProperty("ace.pictures", "http://assets.example") + "/res/pic"
@@ -61,6 +61,6 @@ public final class PictureDownloadThread extends Thread {
 				game.logInfo(fileName, "-" + error);
 			}
 		}
-		game.busy = false;
+		game.downloading = false;
 	}
 }

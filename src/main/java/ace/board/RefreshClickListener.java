@@ -12,6 +12,6 @@ final class RefreshClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Resets session state through the static helper on Ace.
-		Ace.resetSession(_this);
+		Ace.saveLogin(_this);
 	}
 }

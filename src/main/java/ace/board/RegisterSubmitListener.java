@@ -99,7 +99,7 @@ final class RegisterSubmitListener implements View.OnClickListener {
 		imm.hideSoftInputFromWindow(_this.accountField.getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(_this.passwordField.getWindowToken(), 0);
 		// The session and slots are reset before connect() runs.
-		Ace.resetSession(_this);
+		Ace.saveLogin(_this);
 		_this.gameView.resetSlots();
 		_this.gameView.connect();
 		_this.applyOrientation();

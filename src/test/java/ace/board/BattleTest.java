@@ -51,7 +51,7 @@ public class BattleTest {
 		System.setOut(new PrintStream(log, true));
 		ace = Host.start("pw1234,1,abc|00000000");
 		login(ace, "newbie", "secret1");
-		waitFor(() -> ace.gameView.baseline2 == 2, 10);
+		waitFor(() -> ace.gameView.connectionState == 2, 10);
 		// "CB", as the stand-in answers, keeps the alert dot from turning red during a test
 		server.send("AO35aa11foe", "AO46aa11bar", "BZ1", "BI35sta100", "BI46stb80", "CB");
 		waitFor(() -> count(render(ace.gameView), sys("h_bar")) > 2000, 30);

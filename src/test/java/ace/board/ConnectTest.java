@@ -45,14 +45,14 @@ public class ConnectTest {
 		login(ace, "newbie", "secret1");
 		assertSame(ace.gameLayout, shown(ace));
 		assertTrue(waitFor(() -> "登录成功！".equals(ace.gameView.label), 10));
-		assertEquals(2, ace.gameView.baseline2);
+		assertEquals(2, ace.gameView.connectionState);
 	}
 
 	@Test
 	public void wrongPasswordReturnsToLoginWithTheReason() throws Exception {
 		Ace first = Host.start("pw1234,1,abc|00000000");
 		login(first, "newbie", "secret1");
-		assertTrue(waitFor(() -> first.gameView.baseline2 == 2, 10));
+		assertTrue(waitFor(() -> first.gameView.connectionState == 2, 10));
 		Ace ace = Host.start().get();
 		login(ace, "newbie", "secret2");
 		assertTrue(waitFor(() -> shown(ace) == ace.loginLayout, 10));
@@ -88,10 +88,10 @@ public class ConnectTest {
 	public void serverClosingTheConnectionEndsTheSession() throws Exception {
 		Ace ace = Host.start("pw1234,1,abc|00000000");
 		login(ace, "newbie", "secret1");
-		assertTrue(waitFor(() -> ace.gameView.baseline2 == 2, 10));
+		assertTrue(waitFor(() -> ace.gameView.connectionState == 2, 10));
 		server.close();
 		assertTrue(waitFor(() -> "连接中断".equals(ace.gameView.label), 10));
-		assertEquals(3, ace.gameView.baseline2);
+		assertEquals(3, ace.gameView.connectionState);
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class DrawTest {
 	public void boardAndEveryPanelAreDrawnAfterTheOpening() throws Exception {
 		Ace ace = Host.start("pw1234,1,abc|00000000");
 		login(ace, "newbie", "secret1");
-		assertTrue(waitFor(() -> ace.gameView.baseline2 == 2, 10));
+		assertTrue(waitFor(() -> ace.gameView.connectionState == 2, 10));
 		// the floor, the sign and the player, each in its placeholder tile's colour
 		assertTrue(waitFor(() -> pixelsOf(render(ace.gameView), "aa10") > 100, 30));
 		Bitmap shot = render(ace.gameView);
@@ -95,7 +95,7 @@ public class DrawTest {
 		org.robolectric.android.controller.ActivityController<Ace> controller = Host.start();
 		Ace ace = controller.get();
 		login(ace, "newbie", "secret1");
-		assertTrue(waitFor(() -> ace.gameView.baseline2 == 2, 10));
+		assertTrue(waitFor(() -> ace.gameView.connectionState == 2, 10));
 		int width = ace.screenWidth;
 		int height = ace.screenHeight;
 		org.robolectric.RuntimeEnvironment.setQualifiers("+land");

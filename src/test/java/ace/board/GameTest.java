@@ -132,7 +132,7 @@ public class GameTest {
 		assertEquals(1, field(game, "screenState"));
 		pressSetting(6);
 		assertTrue(waitFor(() -> shown(ace) == ace.loginLayout, 5));
-		assertEquals(0, game.baseline2);
+		assertEquals(0, game.connectionState);
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(waitFor(() -> ace.isFinishing(), 5));
 	}
@@ -144,6 +144,6 @@ public class GameTest {
 		assertTrue(waitFor(() -> (Integer) field(game, "frameCounter") > pressed + 26, 10));
 		game.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(waitFor(() -> shown(ace) == ace.loginLayout, 5));
-		assertEquals(0, game.baseline2);
+		assertEquals(0, game.connectionState);
 	}
 }

@@ -41,7 +41,7 @@ public class LinesTest {
 		ace = Host.start("pw1234,1,abc|00000000");
 		game = ace.gameView;
 		login(ace, "newbie", "secret1");
-		assertTrue(waitFor(() -> game.baseline2 == 2 && (Integer) field(game, "focusCol") == 24, 10));
+		assertTrue(waitFor(() -> game.connectionState == 2 && (Integer) field(game, "focusCol") == 24, 10));
 		frames(game);
 	}
 
