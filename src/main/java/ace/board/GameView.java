@@ -1278,7 +1278,7 @@ public final class GameView extends View
       // By operator precedence this returns when the phase is neither 0 nor 4, when the target is
       // the player's own cell, or during a battle with flagToggle set when the target's
       // cellIndexMap entry is above -10.
-      if ((this.screenState != 0) && this.screenState != 4 || this.interactCell == this.focusCol || this.battleFlag > 0 && this.flagToggle && this.cellIndexMap[4][this.interactCell] > -10) {
+      if ((this.screenState != MODE_SHOW_MAIN) && this.screenState != MODE_SHOW_BROAD || this.interactCell == this.focusCol || this.battleFlag > 0 && this.flagToggle && this.cellIndexMap[4][this.interactCell] > -10) {
         return;
       }
       step++;
@@ -1341,7 +1341,7 @@ public final class GameView extends View
           }
           this.setMessage("n\n");
         }
-        this.screenState = 0;
+        this.screenState = MODE_SHOW_MAIN;
         return;
     }
     if (this.buttonLabels[this.highlightButton] == null) {
@@ -1387,14 +1387,14 @@ public final class GameView extends View
             break;
           case 4:
             this.selectMode = 4;
-            this.screenState = 4;
+            this.screenState = MODE_SHOW_BROAD;
             break;
           case 6:
             this.pendingAction = 5;
             this.loadMenu();
             break;
           case 8:
-            this.screenState = 3;
+            this.screenState = MODE_SHOW_LMAP;
             this.offsetX = 0;
             this.offsetY = 0;
             break;
@@ -1780,7 +1780,7 @@ public final class GameView extends View
         } while (this.chatLines[this.selectedSlot][this.chatIndex].length() == 0 && this.chatIndex != this.absDeltaX);
         return;
       default:
-        this.screenState = 0;
+        this.screenState = MODE_SHOW_MAIN;
         return;
     }
   }
@@ -1792,7 +1792,7 @@ public final class GameView extends View
     private int layoutRight;
     private int layoutBottom;
 
-    private int screenState = 0;
+    private int screenState = MODE_SHOW_MAIN;
 
     /**
      * Values of screenState. Screen 1 has no constant and appears as a literal in the handlers.
@@ -1852,7 +1852,7 @@ public final class GameView extends View
                             }
                         }
                         break;
-                    case 2:
+                    case MODE_SET_CHAT:
                         // The top strip of height tabHeight picks a slot, clears its channelDirty
                         // flag and restores its saved position from cellStates.
                         if (downY < tabHeight) {
@@ -1881,7 +1881,7 @@ public final class GameView extends View
                             }
                         }
                         break;
-                    case 3:
+                    case MODE_SHOW_LMAP:
                         switch (highlightButton) {
                             case 3:
                                 emoteId = 1;
@@ -1922,7 +1922,7 @@ public final class GameView extends View
                                 break;
                         }
                         break;
-                    case 4:
+                    case MODE_SHOW_BROAD:
                         // The range check comes before the cellData access, so out-of-range
                         // buttons never index the array. A null or empty first entry counts as an
                         // empty cell.
@@ -1951,7 +1951,7 @@ public final class GameView extends View
                             screenState = MODE_SHOW_MAIN;
                         }
                         break;
-                    case 5:
+                    case MODE_SET_BROAD:
                         // The screen is left before the switch, so any tap closes it, even on a
                         // button with no message or a failed condition.
                         screenState = MODE_SHOW_MAIN;
@@ -2163,7 +2163,7 @@ public final class GameView extends View
                 // Swipes on the main screen act only on buttons 0, 9, 12, 13, 14 and 16. The axis
                 // picks the action: vertical when absDeltaX < cellSize, horizontal when absDeltaY
                 // < cellSize, diagonal otherwise.
-                case 0:
+                case MODE_SHOW_MAIN:
                     switch (highlightButton) {
                         case 0:
                             if (absDeltaX < cellSize) {
@@ -2293,7 +2293,7 @@ public final class GameView extends View
                             break;
                     }
                     break;
-                case 2:
+                case MODE_SET_CHAT:
                     if (absDeltaX < cellSize) {
                         // Swipe length becomes half-centerY units. With centerY 400, a 150-pixel
                         // swipe gives 0 and is ignored, 250 gives 1 (key 15 or 14), and 450 gives
@@ -2329,7 +2329,7 @@ public final class GameView extends View
                         screenState = MODE_SHOW_MAIN;
                     }
                     break;
-                case 4:
+                case MODE_SHOW_BROAD:
                     // 在 3x3 的页面格中移动
                     if (absDeltaX < cellSize) {
                         // pendingMode is read as row pendingMode / 3 and column pendingMode % 3
@@ -2526,9 +2526,9 @@ public final class GameView extends View
                     }
                     handleMenuSelect();
                 }
-            } else if (screenState == 2) {
+            } else if (screenState == MODE_SET_CHAT) {
                 handleChatKey();
-            } else if (screenState == 4) {
+            } else if (screenState == MODE_SHOW_BROAD) {
                 eventCode = 1400 + highlightButton;
 
                 // With gameStarted, alertLevel > 0 keeps the screen open; otherwise closing clears
@@ -2546,7 +2546,7 @@ public final class GameView extends View
 
                     gameStarted = false;
                 }
-            } else if (screenState == 3) {
+            } else if (screenState == MODE_SHOW_LMAP) {
                 switch (highlightButton) {
                     case 0:
                         setMessage(commandTexts[highlightButton]);
@@ -2902,8 +2902,8 @@ public final class GameView extends View
 							clearSlot(4);
 							focusCell = -1;
 							ownKeys.clear();
-							if (screenState == 4) {
-								screenState = 0;
+							if (screenState == MODE_SHOW_BROAD) {
+								screenState = MODE_SHOW_MAIN;
 							}
 						} else {
 							emoteId = 0;
@@ -3751,7 +3751,7 @@ public final class GameView extends View
 						gridCopy[4][activeUnit] = 0;
 						if (screenState == 1 && pendingAction == 4
 								&& anchorCell == activeUnit) {
-							screenState = 0;
+							screenState = MODE_SHOW_MAIN;
 						}
 					} else {
 						// enters the visible area
@@ -3912,7 +3912,7 @@ public final class GameView extends View
 						}
 					}
 				} else {
-					screenState = 0;
+					screenState = MODE_SHOW_MAIN;
 				}
 				highlightButton = -1;
 			} else if (cmd.startsWith("MJ")) {
@@ -4017,7 +4017,7 @@ public final class GameView extends View
 					battleFlag = 0;
 					battleActive = false;
 					if (screenState == 1 && (pendingAction == 7 || pendingAction == 9)) {
-						screenState = 0;
+						screenState = MODE_SHOW_MAIN;
 					}
 					flagToggle = false;
 					activeSlot = -1;
@@ -4523,7 +4523,7 @@ public final class GameView extends View
 								pendingChannel = -1;
 							}
 						}
-						if (screenState == 2 && deltaX2 != selectedSlot) {
+						if (screenState == MODE_SET_CHAT && deltaX2 != selectedSlot) {
 							channelDirty[deltaX2] = true;
 						}
 					} catch (Exception ex1) {
@@ -4698,7 +4698,7 @@ public final class GameView extends View
 				// Remembers the current mode so it can be restored later.
 				returnState = screenState;
 				pendingMode = 4;
-				screenState = 4;
+				screenState = MODE_SHOW_BROAD;
 				savedTick = frameCounter;
 			} else if (cmd.startsWith("NC")){
 				host.loadFailed=false;
@@ -5137,7 +5137,7 @@ public final class GameView extends View
 
 		// Draws the focus frame over cell pendingMode; values outside 0..8 draw nothing. This must
 		// come before the switch, which overwrites originX and originY.
-		if(screenState==4){
+		if(screenState==MODE_SHOW_BROAD){
 			switch(pendingMode){
 			case 0:canvas.drawBitmap(focusBitmap,originX,originY,null);break;
 			case 1:canvas.drawBitmap(focusBitmap,originX+cellWidth,originY,null);break;
@@ -5864,7 +5864,7 @@ public final class GameView extends View
 					stage++;
 				}
 				break;
-			case 2:
+			case MODE_SET_CHAT:
 				stage = 176;
 				rectf = new RectF(0, ScreenHeight - btnSize, btnSize, ScreenHeight);
 				if (highlightButton == 30) {
@@ -6016,7 +6016,7 @@ public final class GameView extends View
 					}
 				} while (slotY > tabHeight && activeUnit != chatIndex);
 				break;
-			case 3:
+			case MODE_SHOW_LMAP:
 				rectf = new RectF(ScreenWidth - btnSize, ScreenHeight - btnSize, ScreenWidth, ScreenHeight);
 				if (highlightButton == 20) {
 					paint.setColor(palette[17]);
@@ -6094,7 +6094,7 @@ public final class GameView extends View
 				canvas.drawBitmap(bdSprites[12],btnSize/2+iconInset,ScreenHeight-btnSize+iconInset,null);
 				}
 				break;
-			case 4:
+			case MODE_SHOW_BROAD:
 				paint.setTextAlign(Paint.Align.CENTER);
 				for (activeUnit = 0; activeUnit < 7; activeUnit++) {
 					for (deltaX2 = 0; deltaX2 < 7; deltaX2++) {
@@ -6159,7 +6159,7 @@ public final class GameView extends View
 				}
 
 				break;
-			case 5:
+			case MODE_SET_BROAD:
 				// Buttons form a cross around the centre. The column holds ids 0, 1, 9, 7, 6 from
 				// top to bottom; the row holds 2, 3, 9, 5, 4 from left to right; 8 is at lower
 				// left. The corner slot is upper right (10) when handCards[4] is -1, otherwise
@@ -7200,7 +7200,7 @@ public final class GameView extends View
 						bubbleOffset[cellCol] = 0;
 					}
 				}
-			} else if (showName && screenState != 4) {
+			} else if (showName && screenState != MODE_SHOW_BROAD) {
 				spriteKey = cellData[cellRow][cellCol][8];
 				if (spriteKey != null) {
 					// This changes cursor itself, so the status icons drawn below also move up by
@@ -7208,7 +7208,7 @@ public final class GameView extends View
 					cursor -= textOffset;
 					tempValue = spriteKey.length();
 					// Blinks: shown on 2 of every 3 frames.
-					if (cellRow == 4 && screenState == 0 && spriteKey.equals(hintCode) && frame % 3 > 0) {
+					if (cellRow == 4 && screenState == MODE_SHOW_MAIN && spriteKey.equals(hintCode) && frame % 3 > 0) {
 						offCanvas.drawBitmap(selectMarker, drawX - selectMarker.getWidth() / 2, cursor, null);
 					}
 					// outlined name, split in two lines when long
@@ -7913,7 +7913,7 @@ public final class GameView extends View
                         // once 600 frames have passed since lastActionTick.
                         if (frameCounter - lastActionTick > 600) {
                             setMessage("n\n");
-                            screenState = 0;
+                            screenState = MODE_SHOW_MAIN;
                         }
                     } else {
                         commandBuffer = "";
@@ -8389,7 +8389,7 @@ public final class GameView extends View
                 case KeyEvent.KEYCODE_4:
                 case KeyEvent.KEYCODE_5:
                 case KeyEvent.KEYCODE_6:
-                    if (screenState == 0)
+                    if (screenState == MODE_SHOW_MAIN)
                         if (cellLabels[8][keyCode - 8] != null)
                             setMessage("g " + (keyCode - 7) + "\n");
                     return true;
@@ -8417,68 +8417,68 @@ public final class GameView extends View
                     showStatus();
                     return true;
                 case KeyEvent.KEYCODE_A:
-                    if (screenState == 0 || screenState == 3) {
+                    if (screenState == MODE_SHOW_MAIN || screenState == MODE_SHOW_LMAP) {
                         // Each of these keys sets emoteId one below the digit it sends.
                         emoteId = 3;
                         setMessage("4\n");
                     }
                     return true;
                 case KeyEvent.KEYCODE_C:
-                    if (screenState == 2)
-                        screenState = 0;
-                    else if (screenState == 0) {
-                        screenState = 2;
+                    if (screenState == MODE_SET_CHAT)
+                        screenState = MODE_SHOW_MAIN;
+                    else if (screenState == MODE_SHOW_MAIN) {
+                        screenState = MODE_SET_CHAT;
                         chatIndex = cellStates[selectedSlot];
                     }
                     return true;
                 case KeyEvent.KEYCODE_D:
-                    if (screenState == 0 || screenState == 3) {
+                    if (screenState == MODE_SHOW_MAIN || screenState == MODE_SHOW_LMAP) {
                         emoteId = 5;
                         setMessage("6\n");
                     }
                     return true;
                 case KeyEvent.KEYCODE_E:
-                    if (screenState == 0)
+                    if (screenState == MODE_SHOW_MAIN)
                         setMessage("0 4\n");
                     return true;
                 case KeyEvent.KEYCODE_I:
-                    if (screenState == 0)
+                    if (screenState == MODE_SHOW_MAIN)
                         setMessage("0 6\n");
                     return true;
                 case KeyEvent.KEYCODE_M:
-                    if (screenState == 3)
-                        screenState = 0;
-                    else if (screenState == 0) {
+                    if (screenState == MODE_SHOW_LMAP)
+                        screenState = MODE_SHOW_MAIN;
+                    else if (screenState == MODE_SHOW_MAIN) {
                         moveX = 0;
                         moveY = 0;
-                        screenState = 3;
+                        screenState = MODE_SHOW_LMAP;
                     }
                     return true;
                 case KeyEvent.KEYCODE_P:
-                    if (screenState == 0) {
+                    if (screenState == MODE_SHOW_MAIN) {
                         pendingAction = 10;
                         cursorPos = 4;
                         loadMenu();
                     }
                     return true;
                 case KeyEvent.KEYCODE_Q:
-                    if (screenState == 0 && chatMessage != null)
+                    if (screenState == MODE_SHOW_MAIN && chatMessage != null)
                         setMessage("01\n");
                     return true;
                 case KeyEvent.KEYCODE_S:
-                    if (screenState == 0 || screenState == 3) {
+                    if (screenState == MODE_SHOW_MAIN || screenState == MODE_SHOW_LMAP) {
                         emoteId = 7;
                         setMessage("8\n");
                     }
                     return true;
                 case KeyEvent.KEYCODE_W:
-                    if (screenState == 0 || screenState == 3) {
+                    if (screenState == MODE_SHOW_MAIN || screenState == MODE_SHOW_LMAP) {
                         emoteId = 1;
                         setMessage("2\n");
                     }
                     return true;
                 case KeyEvent.KEYCODE_ENTER:
-                    if (screenState == 0) {
+                    if (screenState == MODE_SHOW_MAIN) {
                         chatLine = "c " + selectedSlot + "\n";
                         chatMessage2 = chatNames[selectedSlot];
                         sendPending = true;
@@ -8486,9 +8486,9 @@ public final class GameView extends View
                     }
                     return true;
                 case KeyEvent.KEYCODE_DEL:
-                    if (screenState == 0) {
+                    if (screenState == MODE_SHOW_MAIN) {
                         pendingMode = 4;
-                        screenState = 4;
+                        screenState = MODE_SHOW_BROAD;
                     } else {
                         highlightButton = 11;
                         handleCommand();
@@ -8496,7 +8496,7 @@ public final class GameView extends View
                     }
                     return true;
                 case KeyEvent.KEYCODE_MENU:
-                    if (screenState == 0) {
+                    if (screenState == MODE_SHOW_MAIN) {
                         pendingAction = 11;
                         cursorPos = 4;
                         loadMenu();
@@ -8572,7 +8572,7 @@ public final class GameView extends View
           // nothing is highlighted.
           if (connectionState == 2)
             switch (screenState) {
-            case 2: // Tabbed list
+            case MODE_SET_CHAT: // Tabbed list
               // The tab index is downX / itemWidth, for example 95 / 40 = 2. The width check keeps
               // it under slotCount.
               if (downY < this.tabHeight && downX < itemWidth * slotCount) {
@@ -8587,7 +8587,7 @@ public final class GameView extends View
                 }
               }
               break;
-            case 3: // Arrow pad only
+            case MODE_SHOW_LMAP: // Arrow pad only
               if (downX > boardRight - cellSize2) {
                 // Corner button
                 if (downY > baseLine - cellSize2) {
@@ -8614,7 +8614,7 @@ public final class GameView extends View
                 }
               }
               break;
-            case 0: // Board shortcuts
+            case MODE_SHOW_MAIN: // Board shortcuts
               // boardRight > baseLine means the view is wider than tall. The wide layout puts the
               // arrow pad on the bottom edge, and the tall one puts it above statusY.
               if (boardRight > baseLine) {
@@ -9053,7 +9053,7 @@ public final class GameView extends View
               }
               break;
 
-            case 4: // Grid of seven columns
+            case MODE_SHOW_BROAD: // Grid of seven columns
               // This is a row-major index into a 7×7 grid. With cellSize 40, a tap at (90, 130)
               // gives 3 * 7 + 2 = 23. Only indices below 49 are looked up.
               absDeltaX = downY / cellSize * 7 + downX / cellSize;
@@ -9067,7 +9067,7 @@ public final class GameView extends View
               }
               break;
 
-            case 5: // Centered buttons
+            case MODE_SET_BROAD: // Centered buttons
               // Five columns, each cellSize2 wide, are centred on centerX2, and taps left of or
               // above the block are ignored. For example, with centerX2 240 and cellSize2 60 the
               // far-left column spans x 90..149.
@@ -9156,7 +9156,7 @@ public final class GameView extends View
                 break;
               }
               pressedKey = 0;
-            } else if (screenState == 2) {
+            } else if (screenState == MODE_SET_CHAT) {
               // List scrolling
               deltaY = (int) event.getY();
               absDeltaX = deltaY - downY;
