@@ -109,7 +109,7 @@ public final class GameView extends View
     private int depth = 0;
     private int pulse = 0;
     private int stage = 0;
-    private int frame2 = 0;
+    private int logCount = 0;
     private int cellSize2 = 40;
     /**
      * The fields set to -1 here and below are not valid array indexes. Indexing an array with one
@@ -180,7 +180,7 @@ public final class GameView extends View
     private String failedKeys;
     private String cachedKeys;
     String statusText;
-    private String chatInput;
+    private String logReport;
     private String authKey;
     private String deviceInfo;
     private String[] chatLog;
@@ -266,17 +266,17 @@ public final class GameView extends View
 		currentMap = "";
 		missingKeys = "";
 		failedKeys = "";
-		chatMessage2 = "";
+		inputPrompt = "";
 		label = "";
 		cachedKeys = "";
-		chatInput = "";
+		logReport = "";
 		chatTarget = "";
-		hostAddress = "";
-		errorText = "";
+		menuTitle = "";
+		menuText = "";
 		endLabel = "";
 		dragKey = "";
 		hintCode = "";
-		accountName = "";
+		toastText = "";
 		presetTag = "Ac6WXePJH1_";
 		// The login line starts with this key.
 		authKey = presetTag;
@@ -289,7 +289,7 @@ public final class GameView extends View
 		buttonLabels = new String[12];
 		buttonCodes = new String[12];
 		menuTitles = new String[menuCount];
-		channelErrors = new String[menuCount];
+		menuTexts = new String[menuCount];
 		confirmOptions = new String[2];
 		extraTexts = new String[5];
 		cellNames = new String[49];
@@ -779,17 +779,17 @@ public final class GameView extends View
 		chatNames[6] = "\u961F\u4F0D";
 		buttonLabels[11] = "\u53D6\u6D88";
 		menuTitles[0] = "\u5411\u56DB\u5468\u79FB\u52A8";
-		channelErrors[0] = "\u4E0D\u8FDB\u5165\u6B64\u83DC\u5355\uFF0C\u76F4\u63A5\u6309 2 4 6 8 \u6570\u5B57\u952E\uFF0C\u529F\u80FD\u76F8\u540C";
+		menuTexts[0] = "\u4E0D\u8FDB\u5165\u6B64\u83DC\u5355\uFF0C\u76F4\u63A5\u6309 2 4 6 8 \u6570\u5B57\u952E\uFF0C\u529F\u80FD\u76F8\u540C";
 		cellLabels[0][1] = "\u5317";
 		cellLabels[0][3] = "\u897F";
 		cellLabels[0][5] = "\u4E1C";
 		cellLabels[0][7] = "\u5357";
 		menuTitles[1] = "\u9000\u51FA\u786E\u8BA4";
-		channelErrors[1] = "\u5411\u670D\u52A1\u5668\u53D1\u51FA\u9000\u51FA\u6307\u4EE4\u5E76\u7B49\u5F85\u56DE\u5E94\uFF0C\u53EF\u786E\u4FDD\u5B8C\u5168\u9000\u51FA\u3002\u4E5F\u53EF\u5F3A\u884C\u9000\u51FA\uFF08\u53EF\u80FD\u9020\u6210\u65AD\u7EBF\uFF09";
+		menuTexts[1] = "\u5411\u670D\u52A1\u5668\u53D1\u51FA\u9000\u51FA\u6307\u4EE4\u5E76\u7B49\u5F85\u56DE\u5E94\uFF0C\u53EF\u786E\u4FDD\u5B8C\u5168\u9000\u51FA\u3002\u4E5F\u53EF\u5F3A\u884C\u9000\u51FA\uFF08\u53EF\u80FD\u9020\u6210\u65AD\u7EBF\uFF09";
 		cellLabels[1][6] = "\u5F3A\u884C\u9000\u51FA";
 		cellLabels[1][9] = "\u53D1\u51FA\u9000\u51FA\u6307\u4EE4";
 		menuTitles[2] = "\u8DF3\u8DC3\u6500\u722C";
-		channelErrors[2] = "\u9009\u62E9\u8DF3\u5F80\u7684\u65B9\u5411";
+		menuTexts[2] = "\u9009\u62E9\u8DF3\u5F80\u7684\u65B9\u5411";
 		cellLabels[2][0] = "\u4E0A\u6D6E";
 		cellLabels[2][1] = "\u5317";
 		cellLabels[2][3] = "\u897F";
@@ -797,13 +797,13 @@ public final class GameView extends View
 		cellLabels[2][6] = "\u4E0B\u6C89";
 		cellLabels[2][7] = "\u5357";
 		menuTitles[5] = "\u5899\u548C\u95E8";
-		channelErrors[5] = "\u8C03\u67E5\u5899\u58C1\uFF0C\u64CD\u4F5C\u95E8\u7A97";
+		menuTexts[5] = "\u8C03\u67E5\u5899\u58C1\uFF0C\u64CD\u4F5C\u95E8\u7A97";
 		cellLabels[5][1] = "\u5317";
 		cellLabels[5][3] = "\u897F";
 		cellLabels[5][5] = "\u4E1C";
 		cellLabels[5][7] = "\u5357";
 		menuTitles[6] = "\u7CFB\u7EDF\u9009\u9879";
-		channelErrors[6] = "\u8BF7\u9009\u62E9\u5206\u83DC\u5355";
+		menuTexts[6] = "\u8BF7\u9009\u62E9\u5206\u83DC\u5355";
 		cellLabels[6][0] = "\u901F\u79FB";
 		cellLabels[6][1] = "\u9000\u51FA";
 		cellLabels[6][2] = "\u8DF3\u8DC3";
@@ -813,13 +813,13 @@ public final class GameView extends View
 		cellLabels[6][7] = "\u4FE1\u606F\u7A97\u5168\u5C4F";
 		cellLabels[6][8] = "\u5730\u56FE";
 		menuTitles[7] = "\u62DB\u5F0F";
-		channelErrors[7] = "\u9009\u62E9\u4E0B\u4E00\u6B21\u53D1\u62DB\u65F6\u8981\u4F7F\u7528\u7684\u62DB\u5F0F";
+		menuTexts[7] = "\u9009\u62E9\u4E0B\u4E00\u6B21\u53D1\u62DB\u65F6\u8981\u4F7F\u7528\u7684\u62DB\u5F0F";
 		menuTitles[8] = "\u6B66\u529F";
-		channelErrors[8] = "\u5FEB\u901F\u5207\u6362\u6B66\u529F\uFF08\u6B66\u5668\u4F1A\u81EA\u52A8\u66F4\u6362\uFF09\u3002\u53EF\u5230\u201C\u7279\u6B8A\u529F\u80FD\u201D\u4E2D\u53BB\u8BBE\u5B9A";
+		menuTexts[8] = "\u5FEB\u901F\u5207\u6362\u6B66\u529F\uFF08\u6B66\u5668\u4F1A\u81EA\u52A8\u66F4\u6362\uFF09\u3002\u53EF\u5230\u201C\u7279\u6B8A\u529F\u80FD\u201D\u4E2D\u53BB\u8BBE\u5B9A";
 		menuTitles[9] = "\u7279\u6B8A";
-		channelErrors[9] = "\u9009\u62E9\u8981\u4F7F\u7528\u7684\u7279\u6B8A\u529F\u80FD";
+		menuTexts[9] = "\u9009\u62E9\u8981\u4F7F\u7528\u7684\u7279\u6B8A\u529F\u80FD";
 		menuTitles[10] = "\u7CFB\u7EDF";
-		channelErrors[10] = "\u8BF7\u9009\u62E9";
+		menuTexts[10] = "\u8BF7\u9009\u62E9";
 		cellLabels[10][1] = "\u9000\u51FA";
 
 		vibrateMode = host.vibrateMode;
@@ -903,7 +903,7 @@ public final class GameView extends View
 		}
 
 		menuTitles[11] = "\u4E2A\u4EBA";
-		channelErrors[11] = "";
+		menuTexts[11] = "";
 		cellLabels[11][0] = "\u8BE6\u60C5";
 		cellLabels[11][1] = "\u6280\u80FD";
 		cellLabels[11][2] = "\u6B66\u529F";
@@ -915,7 +915,7 @@ public final class GameView extends View
 		cellLabels[11][8] = "\u529F\u80FD";
 		cellLabels[11][9] = "\u5E2E\u52A9";
 		menuTitles[12] = "";
-		channelErrors[12] = "\u8BF7\u9009\u62E9\u5BF9\u6B64\u73A9\u5BB6\u7684\u64CD\u4F5C";
+		menuTexts[12] = "\u8BF7\u9009\u62E9\u5BF9\u6B64\u73A9\u5BB6\u7684\u64CD\u4F5C";
 		cellLabels[12][2] = "\u52A0\u53CB";
 		cellLabels[12][5] = "\u79C1\u804A";
 		cellLabels[12][8] = "\u4E3E\u62A5";
@@ -968,7 +968,7 @@ public final class GameView extends View
       if (this.aimMode != 4 || this.alertLevel > 0 || this.screenState == 1) {
         b = false;
       } else if (this.focusCell >= 0) {
-        this.accountName = "不要远离你推的东西，按速移推着走";
+        this.toastText = "不要远离你推的东西，按速移推着走";
         this.messageTime = this.frameCounter+20;
         b = false;
       } else {
@@ -1024,7 +1024,7 @@ public final class GameView extends View
       if (this.aimMode != 4 || this.alertLevel > 0 || this.screenState == 1) {
         b = false;
       } else if (this.focusCell >= 0) {
-        this.accountName = "不要远离你推的东西，按速移推着走";
+        this.toastText = "不要远离你推的东西，按速移推着走";
         this.messageTime = this.frameCounter+20;
         b = false;
       } else {
@@ -1075,7 +1075,7 @@ public final class GameView extends View
       if (this.aimMode != 4 || this.alertLevel > 0 || this.screenState == 1) {
         b = false;
       } else if (this.focusCell >= 0) {
-        this.accountName = "不要远离你推的东西，按速移推着走";
+        this.toastText = "不要远离你推的东西，按速移推着走";
         this.messageTime = this.frameCounter+20;
         b = false;
       } else {
@@ -1123,20 +1123,20 @@ public final class GameView extends View
   private void showStatus() {
     this.pendingAction = 11;
     this.loadMenu();
-    // This is set after loadMenu, which overwrites errorText with channelErrors[11]. Both times
+    // This is set after loadMenu, which overwrites menuText with menuTexts[11]. Both times
     // are int-cast milliseconds, so deadline must use the same clock. A gap of 150000 ms shows 2
     // minutes; a passed deadline shows a negative count.
-    this.errorText = "等级 "+this.level+", 经验 "+this.exp+"; 气血 "+this.angleA+", 体力 "+this.paramD+'/'+this.maxPower+"; 手臂 "+this.armStrength+", 腿部 "+this.legStrength+"; 精神 "+this.paramC+", 水分 "+this.angleB+"; 真气 "+this.angleC+", 丹田 "+this.angleDivisor+"; 下次消化"+((this.deadline-(int)System.currentTimeMillis())/1000/60)+"分钟后";
+    this.menuText = "等级 "+this.level+", 经验 "+this.exp+"; 气血 "+this.angleA+", 体力 "+this.paramD+'/'+this.maxPower+"; 手臂 "+this.armStrength+", 腿部 "+this.legStrength+"; 精神 "+this.paramC+", 水分 "+this.angleB+"; 真气 "+this.angleC+", 丹田 "+this.angleDivisor+"; 下次消化"+((this.deadline-(int)System.currentTimeMillis())/1000/60)+"分钟后";
   }
   
   /**
-   * pendingAction selects the title, the error text and eleven labels. bannerLines has 10 entries
+   * pendingAction selects the title, the menu text and eleven labels. bannerLines has 10 entries
    * cleared; the label, code and badge arrays have 11. absDeltaX is a shared field used as the
    * loop counter, so its earlier value is lost.
    */
   private void loadMenu() {
-    this.hostAddress = this.menuTitles[this.pendingAction];
-    this.errorText = this.channelErrors[this.pendingAction];
+    this.menuTitle = this.menuTitles[this.pendingAction];
+    this.menuText = this.menuTexts[this.pendingAction];
     this.layoutType = 0;
     for (this.absDeltaX = 0; this.absDeltaX < 10; this.absDeltaX++) {
       this.bannerLines[this.absDeltaX] = null;
@@ -1302,7 +1302,7 @@ public final class GameView extends View
         this.loadMenu();
         step++;
         if (this.cellData[4][this.anchorCell][8] != null) {
-          this.hostAddress = this.cellData[4][this.anchorCell][8];
+          this.menuTitle = this.cellData[4][this.anchorCell][8];
         }
         // interactCell and moveY are reused as the columns of the object and the player. After
         // this call they no longer hold the target cell and the step seed.
@@ -1451,13 +1451,13 @@ public final class GameView extends View
             if (this.soundOn) {
               this.soundOn = false;
               this.activity.soundOn = false;
-              this.accountName = "关闭音效";
+              this.toastText = "关闭音效";
               this.buttonLabels[3] = "音效 X";
               this.cellLabels[10][3] = this.buttonLabels[3];
             } else {
               this.soundOn = true;
               this.activity.soundOn = true;
-              this.accountName = "打开音效";
+              this.toastText = "打开音效";
               this.buttonLabels[3] = "音效";
               this.cellLabels[10][3] = this.buttonLabels[3];
             }
@@ -1468,8 +1468,8 @@ public final class GameView extends View
             if (this.musicOn) {
               this.musicOn = false;
               this.activity.musicOn = false;
-              this.accountName = "音乐已关闭";
-              this.errorText = this.accountName;
+              this.toastText = "音乐已关闭";
+              this.menuText = this.toastText;
               this.buttonLabels[4] = "音乐 X";
               this.cellLabels[10][4] = this.buttonLabels[4];
               // Only the player for the current mode is paused or resumed: the alternate one
@@ -1482,8 +1482,8 @@ public final class GameView extends View
             } else {
               this.musicOn = true;
               this.activity.musicOn = true;
-              this.accountName = "音乐已打开";
-              this.errorText = this.accountName;
+              this.toastText = "音乐已打开";
+              this.menuText = this.toastText;
               this.buttonLabels[4] = "音乐";
               this.cellLabels[10][4] = this.buttonLabels[4];
               if (this.battleFlag > 0) {
@@ -1499,15 +1499,15 @@ public final class GameView extends View
             if (this.fastMove) {
               this.fastMove = false;
               this.activity.fastMoveOn = false;
-              this.accountName = "按钮为普通移动，长按屏幕空白处速移";
-              this.errorText = this.accountName;
+              this.toastText = "按钮为普通移动，长按屏幕空白处速移";
+              this.menuText = this.toastText;
               this.buttonLabels[5] = "速移 X";
               this.cellLabels[10][5] = this.buttonLabels[5];
             } else {
               this.fastMove = true;
               this.activity.fastMoveOn = true;
-              this.accountName = "按钮为速移，按屏幕空白处普通移动";
-              this.errorText = this.accountName;
+              this.toastText = "按钮为速移，按屏幕空白处普通移动";
+              this.menuText = this.toastText;
               this.buttonLabels[5] = "速移";
               this.cellLabels[10][5] = this.buttonLabels[5];
             }
@@ -1518,15 +1518,15 @@ public final class GameView extends View
             if (this.avoidTouch) {
               this.avoidTouch = false;
               this.activity.avoidTouchOn = false;
-              this.accountName = "人物走动时碰到物品进入交互操作";
-              this.errorText = this.accountName;
+              this.toastText = "人物走动时碰到物品进入交互操作";
+              this.menuText = this.toastText;
               this.buttonLabels[6] = "避碰 X";
               this.cellLabels[10][6] = this.buttonLabels[6];
             } else {
               this.avoidTouch = true;
               this.activity.avoidTouchOn = true;
-              this.accountName = "人物走动时碰到物品绕过，不进入交互操作";
-              this.errorText = this.accountName;
+              this.toastText = "人物走动时碰到物品绕过，不进入交互操作";
+              this.menuText = this.toastText;
               this.buttonLabels[6] = "避碰";
               this.cellLabels[10][6] = this.buttonLabels[6];
             }
@@ -1640,7 +1640,7 @@ public final class GameView extends View
             // Nothing is sent here. chatLine is staged with sendPending set, then postShowChatInput
             // is posted to the activity.
             this.chatLine = "h 0 "+this.hintText+"\n";
-            this.chatMessage2 = "私聊 => "+this.hintText;
+            this.inputPrompt = "私聊 => "+this.hintText;
             this.sendPending = true;
             this.activity.postShowChatInput();
             break;
@@ -1679,7 +1679,7 @@ public final class GameView extends View
               this.activity.clipboardManager.setText(this.hintText);
               this.pendingAction = 12;
               this.loadMenu();
-              this.hostAddress = "玩家 "+this.hintText;
+              this.menuTitle = "玩家 "+this.hintText;
               return;
             }
           }
@@ -1691,7 +1691,7 @@ public final class GameView extends View
             this.chatLine2 = this.chatLine2.substring(this.absDeltaX, this.absDeltaY);
           }
           this.activity.clipboardManager.setText(this.chatLine2);
-          this.accountName = "已复制 "+this.chatLine2;
+          this.toastText = "已复制 "+this.chatLine2;
           this.messageTime = this.frameCounter+20;
         }
         return;
@@ -1742,7 +1742,7 @@ public final class GameView extends View
         if (this.selectedSlot == 1) {
           if (this.chatLines[this.selectedSlot][this.chatIndex].length() > 0) {
             this.chatLine = "b "+this.chatIndex+"\n";
-            this.chatMessage2 = "回复 => "+this.chatLines[this.selectedSlot][this.chatIndex];
+            this.inputPrompt = "回复 => "+this.chatLines[this.selectedSlot][this.chatIndex];
             this.sendPending = true;
             this.activity.postShowChatInput();
           }
@@ -1750,7 +1750,7 @@ public final class GameView extends View
         }
         if (this.selectedSlot > 0) {
           this.chatLine = "c "+this.selectedSlot+"\n";
-          this.chatMessage2 = this.chatNames[this.selectedSlot];
+          this.inputPrompt = this.chatNames[this.selectedSlot];
           this.sendPending = true;
           this.activity.postShowChatInput();
           return;
@@ -2088,7 +2088,7 @@ public final class GameView extends View
                                     selectedSlot = 5;
                                 }
                                 chatLine = "c " + selectedSlot + "\n";
-                                chatMessage2 = chatNames[selectedSlot];
+                                inputPrompt = chatNames[selectedSlot];
                                 sendPending = true;
                                 activity.postShowChatInput();
                                 break;
@@ -2097,7 +2097,7 @@ public final class GameView extends View
                                 // 1.
                                 if (chatLines[1][cellStates[1]].length() > 0) {
                                     chatLine = "b " + cellStates[1] + "\n";
-                                    chatMessage2 = "回复 => " + chatLines[1][cellStates[1]];
+                                    inputPrompt = "回复 => " + chatLines[1][cellStates[1]];
                                     sendPending = true;
                                     activity.postShowChatInput();
                                 }
@@ -2242,7 +2242,7 @@ public final class GameView extends View
                                 selectedSlot = 3;
                             }
                             chatLine = "c " + selectedSlot + "\n";
-                            chatMessage2 = chatNames[selectedSlot];
+                            inputPrompt = chatNames[selectedSlot];
                             sendPending = true;
                             activity.postShowChatInput();
                             break;
@@ -2256,7 +2256,7 @@ public final class GameView extends View
                                     selectedSlot = 6;
                                 }
                                 chatLine = "c " + selectedSlot + "\n";
-                                chatMessage2 = chatNames[selectedSlot];
+                                inputPrompt = chatNames[selectedSlot];
                                 sendPending = true;
                                 activity.postShowChatInput();
                             }
@@ -2696,7 +2696,7 @@ public final class GameView extends View
                     case 18:
                         if (chatLines[1][cellStates[1]].length() > 0) {
                             chatLine = "b " + cellStates[1] + "\n";
-                            chatMessage2 = "回复 => " + chatLines[1][cellStates[1]];
+                            inputPrompt = "回复 => " + chatLines[1][cellStates[1]];
                             sendPending = true;
                             activity.postShowChatInput();
                         }
@@ -2830,7 +2830,7 @@ public final class GameView extends View
 			scheduleLimit = 0, roomA = 0, roomB = 0, aimMode = 4,
 			pendingChannel = -1;
 
-	String chatMessage2, message, label;
+	String inputPrompt, message, label;
 
 	private int[] colOffsets = new int[7], rowOffsets = new int[7],
 			badgeCounts = new int[11], channelPrev = new int[2],
@@ -2850,7 +2850,7 @@ public final class GameView extends View
 	private int lastTime, extraDots, layoutWidth;
 
 	private String[] bannerLines, buttonLabels,
-			buttonCodes, menuTitles, channelErrors, confirmOptions,
+			buttonCodes, menuTitles, menuTexts, confirmOptions,
 			extraTexts, cellNames, pieceCodes[], cellOptions[],
 			extraA[], extraB[], cellTags[], chatLines[], cellLabels[],
 			cellData[][];
@@ -2865,7 +2865,7 @@ public final class GameView extends View
 	private int graspSound, cutSound, knockSound, dodgeSound, hitSound,
 			getItemSound, levelUpSound, messageSound, openSound;
 
-	private String hostAddress, errorText, endLabel, accountName, chatTarget,
+	private String menuTitle, menuText, endLabel, toastText, chatTarget,
 			currentMap, dragKey, hintCode, hintText2;
 
 	/**
@@ -3868,14 +3868,14 @@ public final class GameView extends View
 					try {
 						// A digit at index 2 sets that button's label. Any other character takes
 						// the catch path: 'Z' opens the menu, and anything else resets the menu
-						// and reads the host address, after an extra 'Y' for compact mode.
+						// and reads the menu title, after an extra 'Y' for compact mode.
 						activeUnit = Integer.parseInt(cmd.substring(2, 3));
 						buttonLabels[activeUnit] = cmd.substring(3);
 					} catch (Exception ex) {
 						if (cmd.charAt(2) != 'Z') {
 							menuLoading = true;
 							layoutType = 0;
-							errorText = null;
+							menuText = null;
 							for (activeUnit = 0; activeUnit < 10; activeUnit++) {
 								bannerLines[activeUnit] = null;
 							}
@@ -3886,10 +3886,10 @@ public final class GameView extends View
 							}
 							if (cmd.charAt(2) == 'Y' && cmdLength > 3) {
 								compactMode = true;
-								hostAddress = cmd.substring(3);
+								menuTitle = cmd.substring(3);
 							} else {
 								compactMode = false;
-								hostAddress = cmd.substring(2);
+								menuTitle = cmd.substring(2);
 							}
 						} else {
 							if (cmdLength > 4) {
@@ -3985,11 +3985,11 @@ public final class GameView extends View
 						}
 						break;
 					default:
-						errorText = "尚未支持的模式";
+						menuText = "尚未支持的模式";
 						break;
 					}
 				} catch (Exception ex3) {
-					errorText = cmd.substring(2);
+					menuText = cmd.substring(2);
 				}
 				messageTime = frameCounter;
 			} else if (cmd.startsWith("ML")) {
@@ -4006,10 +4006,10 @@ public final class GameView extends View
 				for (deltaX2 = 0; deltaX2 < 11; deltaX2++) {
 					cellLabels[activeUnit][deltaX2] = buttonLabels[deltaX2];
 				}
-				menuTitles[activeUnit] = hostAddress;
-				channelErrors[activeUnit] = errorText;
+				menuTitles[activeUnit] = menuTitle;
+				menuTexts[activeUnit] = menuText;
 				if (activeUnit == 3) {
-					cellLabels[6][3] = hostAddress;
+					cellLabels[6][3] = menuTitle;
 				}
 				menuLoading = false;
 			} else if (cmd.startsWith("BZ")) {
@@ -4455,12 +4455,12 @@ public final class GameView extends View
 					scheduleBase = 0;
 				}
 			} else if (cmd.startsWith("GZ")) {
-				accountName = "不支持的模式，须下载新客户端。请按取消键";
+				toastText = "不支持的模式，须下载新客户端。请按取消键";
 				// Shows the notice for 20 frames.
 				messageTime = frameCounter + 20;
 			} else if (cmd.startsWith("AP")) {
 				if (cmdLength > 3) {
-					accountName = cmd.substring(2);
+					toastText = cmd.substring(2);
 					messageTime = frameCounter + 20;
 				}
 			} else if (cmd.startsWith("CT")) {
@@ -4541,7 +4541,7 @@ public final class GameView extends View
 			} else if (cmd.startsWith("CM")) {
 				askedFlag = true;
 			} else if (cmd.startsWith("FT")) {
-				accountName = cmd.substring(2);
+				toastText = cmd.substring(2);
 				messageTime = frameCounter + 20;
 			} else if (cmd.startsWith("PA")) {
 				try {
@@ -4656,7 +4656,7 @@ public final class GameView extends View
 					}
 					break;
 				case '1':
-					accountName = cmd.substring(3);
+					toastText = cmd.substring(3);
 					messageTime = frameCounter + 30;
 					break;
 				case '2':
@@ -4690,7 +4690,7 @@ public final class GameView extends View
 					break;
 				}
 			} else if (cmd.startsWith("IN")) {
-				chatMessage2 = cmd.substring(2);
+				inputPrompt = cmd.substring(2);
 				sendPending = true;
 				host.postShowChatInput();
 			} else if (cmd.startsWith("IG")) {
@@ -4987,10 +4987,10 @@ public final class GameView extends View
 	 * @param s  输入
 	 */
 	private void logMessage(String s){
-		// All messages are printed, but only the first ten are appended to chatInput.
-		if (frame2<10){
-			frame2++;
-			chatInput+=s;
+		// All messages are printed, but only the first ten are appended to logReport.
+		if (logCount<10){
+			logCount++;
+			logReport+=s;
 		}
 		System.out.println(s);
 	}
@@ -5666,7 +5666,7 @@ public final class GameView extends View
 				canvas.drawBitmap(mdSprites[3], originX2 - mdSprites[3].getWidth(), slotY - textMargin + 3, null);
 
 				stage = 172;
-				code = hostAddress;
+				code = menuTitle;
 				paint.setTextSize(fontSize);
 				originX = (int)paint.measureText(code);
 				paint.setColor(palette[11]);
@@ -5755,9 +5755,9 @@ public final class GameView extends View
 					if (activeUnit < 10) {
 						code += "0";
 					}
-					code = errorText + "。当前时间 " + code + activeUnit;
+					code = menuText + "。当前时间 " + code + activeUnit;
 				} else {
-					code = errorText;
+					code = menuText;
 				}
 				if (code != null && code.length() > 0) {
 					paint.setColor(palette[0]);
@@ -6296,7 +6296,7 @@ public final class GameView extends View
 
             slotY=MidY/2;
 
-            activeUnit=(int)paint.measureText(accountName);
+            activeUnit=(int)paint.measureText(toastText);
             deltaX2=ScreenWidth-btnSize;
 
             // When the text is wider than ScreenWidth - btnSize, it wraps to at most lineCount
@@ -6304,7 +6304,7 @@ public final class GameView extends View
             // the top if too tall.
             if(activeUnit>deltaX2){
             	stage=181;
-                code=accountName;
+                code=toastText;
                 activeUnit=0;
                 colIndex=0;
                 while(colIndex<lineCount){
@@ -6341,7 +6341,7 @@ public final class GameView extends View
                 rectf=new RectF(MidX-activeUnit/2,slotY-lineSpacing,MidX+activeUnit/2,slotY);
                 canvas.drawRoundRect(rectf,6,6,paint);
                 paint.setColor(palette[13]);
-                canvas.drawText(accountName,MidX,slotY-baselineOffset,paint);
+                canvas.drawText(toastText,MidX,slotY-baselineOffset,paint);
             }
 		}
 
@@ -7668,7 +7668,7 @@ public final class GameView extends View
                     askedFlag = false;
                     drawnFlag = false;
                     resetDrag();
-                    chatInput = "";
+                    logReport = "";
                     status = 0;
                     boardLoading = true;
                     connectionState = 2;
@@ -7712,7 +7712,7 @@ public final class GameView extends View
         if (curCell < 7) {
             if (aimMode == 4 && alertLevel <= 0 && screenState != 1) {
                 if (focusCell >= 0) {
-                    accountName = "\u4e0d\u8981\u8fdc\u79bb\u4f60\u63a8\u7684\u4e1c\u897f\uff0c\u6309\u901f\u79fb\u63a8\u7740\u8d70";
+                    toastText = "\u4e0d\u8981\u8fdc\u79bb\u4f60\u63a8\u7684\u4e1c\u897f\uff0c\u6309\u901f\u79fb\u63a8\u7740\u8d70";
                     messageTime = frameCounter + 20;
                     result = false;
                 } else {
@@ -7921,10 +7921,10 @@ public final class GameView extends View
                         // idle ten-frame steps. Chat text goes out on every 3rd step and the "d"
                         // request on every 6th. "l" goes out after the 18th, which restarts the
                         // count.
-                        if (frame2 > 0 && menuIndex % 3 == 0) {
-                            commandBuffer = commandBuffer + "y v" + chatInput + "\n";
-                            chatInput = "";
-                            frame2 = 0;
+                        if (logCount > 0 && menuIndex % 3 == 0) {
+                            commandBuffer = commandBuffer + "y v" + logReport + "\n";
+                            logReport = "";
+                            logCount = 0;
                         }
                         if (curCell != focusCol && menuIndex % 6 == 0 && cellData[4][curCell][0] == null)
                             commandBuffer = commandBuffer + "d " + curCell + "\n";
@@ -8480,7 +8480,7 @@ public final class GameView extends View
                 case KeyEvent.KEYCODE_ENTER:
                     if (screenState == MODE_SHOW_MAIN) {
                         chatLine = "c " + selectedSlot + "\n";
-                        chatMessage2 = chatNames[selectedSlot];
+                        inputPrompt = chatNames[selectedSlot];
                         sendPending = true;
                         activity.postShowChatInput();
                     }

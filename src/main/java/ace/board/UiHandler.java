@@ -31,7 +31,7 @@ final class UiHandler extends Handler {
 			// up, only the notice text is refreshed.
 			if (!_this.menuShown) {
 				_this.chatField.setText("");
-				_this.noticeView.setText(_this.gameView.chatMessage2);
+				_this.noticeView.setText(_this.gameView.inputPrompt);
 				_this.gameLayout.addView(_this.chatField,
 						_this.inputParams);
 				_this.gameLayout.addView(_this.noticeView,
@@ -50,7 +50,7 @@ final class UiHandler extends Handler {
 						.showSoftInput(_this.chatField, 0);
 				_this.menuShown = true;
 			} else {
-				_this.noticeView.setText(_this.gameView.chatMessage2);
+				_this.noticeView.setText(_this.gameView.inputPrompt);
 			}
 			break;
 		case 3:

@@ -127,7 +127,7 @@ public class TouchTest {
 		assertTrue(waitFor(() -> get("focusCell") == 2, 5));
 		key(KeyEvent.KEYCODE_DPAD_UP);
 		frames(game);
-		assertEquals("不要远离你推的东西，按速移推着走", field(game, "accountName"));
+		assertEquals("不要远离你推的东西，按速移推着走", field(game, "toastText"));
 		assertTrue(get("messageTime") > get("frameCounter"));
 		assertFalse(script.heard().toString(), script.heard().contains("2"));
 	}
