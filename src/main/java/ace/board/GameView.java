@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
@@ -23,7 +24,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 
 /**
- * Final view class made up only of state fields. Fields without an initializer start at Java
+ * Fields without an initializer start at Java
  * defaults (0, false or null), so every array or object field below that lacks one is null until
  * assigned elsewhere.
  *
@@ -399,7 +400,7 @@ public final class GameView extends View
 		assets = host.getAssets();
 
 		// client and device description joined by underscores
-		deviceInfo = new StringBuilder(String.valueOf(host.clientTag)).append("_").append(host.codeTag).append("_").append(Build.MODEL).append("_").append(Build.VERSION.SDK).append("_").append(Build.VERSION.RELEASE).append("_").append(runtime.freeMemory() / 1024L).append("_").append(runtime.totalMemory() / 1024L).toString();
+		deviceInfo = host.clientTag + "_" + host.codeTag + "_" + Build.MODEL + "_" + Build.VERSION.SDK + "_" + Build.VERSION.RELEASE + "_" + runtime.freeMemory() / 1024L + "_" + runtime.totalMemory() / 1024L;
 
 		// Free and total memory are reported in KiB. For example, 8388608 free bytes appears as
 		// 8192.
@@ -584,8 +585,8 @@ public final class GameView extends View
 		selectMarker = cursorIcon;
 		gaugeFrame = hBarImage;
 
-		// At most 4 streams play at once. Stream type 3 is AudioManager.STREAM_MUSIC.
-		soundPool = new SoundPool(4, 3, 100);
+		// At most 4 streams play at once.
+		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 
 		try {
 			dodgeSound = soundPool.load(assets.openFd("sound/dodg.ogg"), 1);
@@ -705,7 +706,7 @@ public final class GameView extends View
 		{
 			// Entries 0..8 become "1\n" to "9\n". Entries 9..11 are filled further down, giving 12
 			// newline-terminated commands.
-			commandTexts[loopIndex] = (new StringBuilder(String.valueOf(Integer.toString(loopIndex + 1)))).append("\n").toString();
+			commandTexts[loopIndex] = (loopIndex + 1) + "\n";
 		}
 
 		for (loopIndex = 0; loopIndex < 10; loopIndex++)
@@ -867,7 +868,7 @@ public final class GameView extends View
 		// The suffix is added only for positive values, so fontStep 2 shows "+2", while 0 or a
 		// negative value shows nothing.
 		if (host.fontStep > 0)
-			cellLabels[10][7] += (new StringBuilder("+")).append(host.fontStep).toString();
+			cellLabels[10][7] += "+" + host.fontStep;
 
 		cellLabels[10][8] = "\u5C4F\u5411";
 		switch (host.orientationMode) {
@@ -964,7 +965,7 @@ public final class GameView extends View
     // map below (slot 7).
     if (this.curCell > 41) {
       // A map edge can be crossed only with aimMode 4, no alert, and no menu open; loadMenu sets
-      // phase 1.
+      // screen 1.
       if (this.aimMode != 4 || this.alertLevel > 0 || this.screenState == 1) {
         b = false;
       } else if (this.focusCell >= 0) {
@@ -1150,7 +1151,7 @@ public final class GameView extends View
     // label.
     this.skipEmptyLines();
     this.compactMode = false;
-    // Phase 1 blocks map-edge crossings and interactions until the menu closes.
+    // Screen 1 blocks map-edge crossings and interactions until the menu closes.
     this.screenState = 1;
     this.playSound(this.openSound);
   }
@@ -1275,7 +1276,7 @@ public final class GameView extends View
     // step marks how far the attempt got, for the error report
     int step = this.moveY;
     try {
-      // By operator precedence this returns when the phase is neither 0 nor 4, when the target is
+      // By operator precedence this returns when the screen is neither 0 nor 4, when the target is
       // the player's own cell, or during a battle with flagToggle set when the target's
       // cellIndexMap entry is above -10.
       if ((this.screenState != MODE_SHOW_MAIN) && this.screenState != MODE_SHOW_BROAD || this.interactCell == this.focusCol || this.battleFlag > 0 && this.flagToggle && this.cellIndexMap[4][this.interactCell] > -10) {
@@ -1375,8 +1376,8 @@ public final class GameView extends View
         this.setMessage("7 "+this.commandTexts[this.highlightButton]);
         break;
       case 6:
-        // Buttons 0–3 open the menus with those numbers. 4 enters phase 4 with selectMode 4, 6
-        // opens menu 5, and 8 enters phase 3 with the offsets reset.
+        // Buttons 0–3 open the menus with those numbers. 4 enters screen 4 with selectMode 4, 6
+        // opens menu 5, and 8 enters screen 3 with the offsets reset.
         switch (this.highlightButton) {
           case 0:
           case 1:
@@ -3176,7 +3177,7 @@ public final class GameView extends View
 							if (cmd.charAt(4) == '2') {
 								code += (char) (activeUnit + 48 + 4);
 							} else {
-								code += (char) (activeUnit + 48);
+								code += (char) (activeUnit + '0');
 							}
 							code += cmd.charAt(7);
 							cellTags[pendingSlot][activeUnit] = code;
@@ -3260,12 +3261,12 @@ public final class GameView extends View
 							}
 						} else if (cellSymbol == 'p') {
 							cellOptions[pendingSlot][activeUnit] = "p"
-									+ (char) (activeUnit + 48)
+									+ (char) (activeUnit + '0')
 									+ cellOptions[pendingSlot][activeUnit]
 											.charAt(2);
 						} else if (cellSymbol == 'q') {
 							cellOptions[pendingSlot][activeUnit] = "q"
-									+ (char) (activeUnit + 48)
+									+ (char) (activeUnit + '0')
 									+ cellOptions[pendingSlot][activeUnit]
 											.charAt(2);
 						}
@@ -6711,7 +6712,7 @@ public final class GameView extends View
 
 		}else{
 			// drawMode 1 to 8 maps to letters 'b' to 'i', so drawMode 3 gives "d0d".
-			code="d0"+(char)(drawMode+97);
+			code="d0"+(char)(drawMode+'a');
 			if(!loadTile(code)) currentBitmap=shwImage;
 			cellIndex2=currentBitmap.getHeight();
 			canvas.drawBitmap(currentBitmap, centerX-currentBitmap.getWidth()/2, baseY-currentBitmap.getHeight(), null);
@@ -7137,7 +7138,7 @@ public final class GameView extends View
 					offCanvas.drawBitmap(gaugeFrame, drawX - gaugeFrame.getWidth() / 2, drawY - bodyHeight - 10, null);
 					drawStep = 534;
 					if (cellData[4][cellCol][9] != null && loadSprite(cellData[4][cellCol][9].substring(0, 2)
-							+ (char) (frame % 3 + 97))) {
+							+ (char) (frame % 3 + 'a'))) {
 						offCanvas.drawBitmap(sprite, drawX - sprite.getWidth() / 2, drawY - bodyHeight - 10, null);
 					}
 					drawStep = 535;
@@ -7161,7 +7162,7 @@ public final class GameView extends View
 				if (tempValue <= bubbleWidth) {
 					bubbleRect = new RectF(drawX - bubbleWidth / 2 - 2, cursor - 1 - lineHeight, drawX + bubbleWidth / 2 + 2, cursor + 1);
 					offCanvas.drawRoundRect(bubbleRect, 6.0F, 6.0F, paint);
-					paint.setColor(-16777216);
+					paint.setColor(Color.BLACK);
 					paint.setStyle(Paint.Style.STROKE);
 					offCanvas.drawRoundRect(bubbleRect, 6.0F, 6.0F, paint);
 					offCanvas.drawText(cellData[4][cellCol][13], drawX, cursor - textOffset, paint);
@@ -7178,7 +7179,7 @@ public final class GameView extends View
 					// two lines, scrolled through the text
 					bubbleRect = new RectF(drawX - bubbleWidth / 2 - 2, cursor - 1 - lineHeight * 2, drawX + bubbleWidth / 2 + 2, cursor + 1);
 					offCanvas.drawRoundRect(bubbleRect, 6.0F, 6.0F, paint);
-					paint.setColor(-16777216);
+					paint.setColor(Color.BLACK);
 					paint.setStyle(Paint.Style.STROKE);
 					offCanvas.drawRoundRect(bubbleRect, 6.0F, 6.0F, paint);
 					// bubbleOffset marks where unshown text starts; after each 11-call page it
@@ -7617,8 +7618,8 @@ public final class GameView extends View
         cmdStart = 0;
         // Skip everything before the first upper-case letter
         while (cmdStart < bufLen
-                && (packetBuffer[cmdStart] < 65
-                || packetBuffer[cmdStart] > 90)) cmdStart++;
+                && (packetBuffer[cmdStart] < 'A'
+                || packetBuffer[cmdStart] > 'Z')) cmdStart++;
         if (cmdStart < bufLen) {
             dotsText = new String(packetBuffer, cmdStart, bufLen - cmdStart);
             // Once connectionState is 2 (set by "LS", cleared by disconnect), every line goes into a
@@ -7696,10 +7697,9 @@ public final class GameView extends View
         // A send still waiting for input is reported to the activity with message 3 and then
         // cancelled.
         if (sendPending) {
-            Ace host = activity;
             Message msg = new Message();
             msg.what = 3;
-            host.handler.sendMessage(msg);
+            activity.handler.sendMessage(msg);
             sendPending = false;
         }
         connectionState = 0;
@@ -7771,7 +7771,7 @@ public final class GameView extends View
         while (byteIndex < bufSize) {
             // CR and LF both end a line. The second byte of a CRLF pair finds bufLen at 0 and is
             // ignored.
-            if (buf[byteIndex] == 13 || buf[byteIndex] == 10) {
+            if (buf[byteIndex] == '\r' || buf[byteIndex] == '\n') {
                 if (bufLen > 0) {
                     parseLine();
                     bufLen = 0;
@@ -7909,7 +7909,7 @@ public final class GameView extends View
                 if (alertLevel == 0) {
                     menuIndex++;
                     if (screenState == 1 && pendingAction == -1) {
-                        // A panelState of 1 with no pendingAction closes itself by sending "n"
+                        // Screen 1 with no pendingAction closes itself by sending "n"
                         // once 600 frames have passed since lastActionTick.
                         if (frameCounter - lastActionTick > 600) {
                             setMessage("n\n");
@@ -8381,8 +8381,8 @@ public final class GameView extends View
                     if (escapeTick == 0)
                         escapeTick = frameCounter;
                     return true;
-                // KEYCODE_1 to KEYCODE_6 are 8 to 13, so keyCode-8 indexes cellLabels[8] from 0 and
-                // the message carries 1 to 6. KEYCODE_3 (10) checks index 2 and sends "g 3".
+                // keyCode - KEYCODE_1 indexes cellLabels[8] from 0, and the message carries 1 to 6:
+                // KEYCODE_3 checks index 2 and sends "g 3".
                 case KeyEvent.KEYCODE_1:
                 case KeyEvent.KEYCODE_2:
                 case KeyEvent.KEYCODE_3:
@@ -8390,8 +8390,8 @@ public final class GameView extends View
                 case KeyEvent.KEYCODE_5:
                 case KeyEvent.KEYCODE_6:
                     if (screenState == MODE_SHOW_MAIN)
-                        if (cellLabels[8][keyCode - 8] != null)
-                            setMessage("g " + (keyCode - 7) + "\n");
+                        if (cellLabels[8][keyCode - KeyEvent.KEYCODE_1] != null)
+                            setMessage("g " + (keyCode - KeyEvent.KEYCODE_0) + "\n");
                     return true;
                 case KeyEvent.KEYCODE_DPAD_UP:
                     highlightButton = 14;
