@@ -594,7 +594,7 @@ public final class GameView extends View
 		}
 
 		try {
-			graspSound = soundPool.load(assets.openFd("sound/parr.ogg"), 1);
+			parrySound = soundPool.load(assets.openFd("sound/parr.ogg"), 1);
 		} catch (Exception _ex) {
 		}
 
@@ -639,7 +639,7 @@ public final class GameView extends View
 		}
 
 		try {
-			currentKey = soundPool.load(assets.openFd("sound/sele.ogg"), 1);
+			selectSound = soundPool.load(assets.openFd("sound/sele.ogg"), 1);
 		} catch (Exception _ex) {
 		}
 
@@ -2863,7 +2863,7 @@ public final class GameView extends View
 	private Hashtable ownKeys, otherKeys;
 	private int mScreenW;
 	private int mScreenH;
-	private int graspSound, cutSound, knockSound, dodgeSound, hitSound,
+	private int parrySound, cutSound, knockSound, dodgeSound, hitSound,
 			getItemSound, levelUpSound, messageSound, openSound;
 
 	private String menuTitle, menuText, endLabel, toastText, chatTarget,
@@ -4304,7 +4304,7 @@ public final class GameView extends View
 					if (cellData[4][activeUnit][10].charAt(0) == 'v') {
 						switch (cellData[4][activeUnit][10].charAt(1)) {
 						case 'a':
-							playSound(graspSound);
+							playSound(parrySound);
 							break;
 						case 'b':
 							playSound(cutSound);
@@ -8541,7 +8541,7 @@ public final class GameView extends View
       statusY = 0, cellPixels = 35, frameCounter = 0, viewMode = 0, panelType = 0,
       buttonSize2 = 50, cellSize = 40, itemWidth = 40, lineSpacing = 0,
       actionCode = 0, pressedKey = 0, iconIndex = 0,
-      downX = -1, downY = -1, cellHeight, currentKey, historySize;
+      downX = -1, downY = -1, cellHeight, selectSound, historySize;
 
   @Override
   public final boolean onTouchEvent(MotionEvent event) {
@@ -9136,7 +9136,7 @@ public final class GameView extends View
 
         // The sound plays only when the press landed on a button.
         if (highlightButton != -1) {
-          playSound(currentKey);
+          playSound(selectSound);
         }
 
         return true;

@@ -18,7 +18,7 @@ public final class HeartbeatTask extends TimerTask {
 		// The time is truncated to int, but subtracting the int values still gives the correct
 		// short gap.
 		now = (int) System.currentTimeMillis();
-		// skip the tick when the previous run was less than 20 ms ago
+		// skip the tick when the previous run was 20 ms ago or less
 		if ((now - lastTime) > 20) {
 			game.tick();
 		}

@@ -11,7 +11,7 @@ final class RefreshClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		// Resets session state through the static helper on Ace.
+		// Saves or clears the stored login through the static helper on Ace.
 		Ace.saveLogin(_this);
 	}
 }

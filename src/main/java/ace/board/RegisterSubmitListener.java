@@ -98,7 +98,7 @@ final class RegisterSubmitListener implements View.OnClickListener {
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(_this.accountField.getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(_this.passwordField.getWindowToken(), 0);
-		// The session and slots are reset before connect() runs.
+		// The login is saved and the slots are reset before connect() runs.
 		Ace.saveLogin(_this);
 		_this.gameView.resetSlots();
 		_this.gameView.connect();
